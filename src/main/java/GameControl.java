@@ -483,6 +483,7 @@ public final class GameControl implements Runnable {
     }
 
     public final void SetGameOver() {
+        this.menu.Menu_Open();
         this.menu.Menu_SetMenu(20);
         this.nextGameControlState = 6;
     }
