@@ -1,0 +1,95 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 1 to 4 on a first run, in the order a player meets them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FirstRunTest
+{
+    static CompassMIDlet app;
+
+    @BeforeClass
+    public static void startGame()
+    {
+        app = Emulator.start("CompassMIDlet.jad");
+    }
+
+    @Test
+    public void job1_logosThenLanguageMenu()
+    {
+        Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return app.game.introSprite != 0; } }, 5000);
+        assertEquals(GameClass.eGameState_Intro, app.game.currentState);
+        Emulator.waitForMenu(Menu.Menu_Language);
+        assertEquals(GameClass.eGameState_Init, app.game.currentState);
+        assertEquals("English", app.menu.Menu_Strings[0]);
+    }
+
+    @Test
+    public void job2_languageLoadsAndIsSaved()
+    {
+        Emulator.choose(1);
+        Emulator.waitForMenu(Menu.Menu_Sound);
+        assertEquals(GameClass.FRENCH, app.game.language);
+        assertEquals("Activer le son ?", app.menu.Menu_Strings[Menu.eMenu_Title]);
+        byte[] file = new byte[GameClass.SAVE_GAME_SIZE];
+        assertTrue(app.fileLoad(file));
+        assertEquals(GameClass.FRENCH, file[GameClass.LANGUAGE_OFFSET]);
+    }
+
+    @Test
+    public void job3_soundQuestionThenTitleThenMainMenu()
+    {
+        Emulator.choose(1);
+        Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return app.game.currentState == GameClass.eGameState_Title; } }, 5000);
+        assertEquals(1, app.game.music);
+        byte[] file = new byte[GameClass.SAVE_GAME_SIZE];
+        app.fileLoad(file);
+        assertEquals(1, file[GameClass.MUSIC_VOLUME_OFFSET]);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.waitForMenu(Menu.Menu_Main);
+        assertEquals(GameClass.eGameState_Frontend, app.game.currentState);
+        assertEquals("Jouer", app.menu.Menu_Strings[0]);
+    }
+
+    @Test
+    public void job4_mainMenuOptionsHelpAboutQuit()
+    {
+        // Options: music toggles and is saved; no vibration entry on this host; back to the menu
+        Emulator.choose(1);
+        Emulator.waitForMenu(Menu.Menu_Config);
+        assertEquals("Langue", app.menu.Menu_Strings[1]);
+        Emulator.choose(0);
+        assertEquals(0, app.game.music);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForMenu(Menu.Menu_Main);
+        // Help has three pages, About two; back returns to the main menu
+        Emulator.choose(2);
+        Emulator.waitForMenu(Menu.Menu_Help0);
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitForMenu(Menu.Menu_Help1);
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitForMenu(Menu.Menu_Help2);
+        assertTrue(app.menu.Menu_Strings[0].indexOf('#') < 0);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForMenu(Menu.Menu_Main);
+        Emulator.choose(3);
+        Emulator.waitForMenu(Menu.Menu_About0);
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitForMenu(Menu.Menu_About1);
+        Emulator.press(Emulator.RSK);
+        Emulator.waitForMenu(Menu.Menu_Main);
+        // Quit: No goes back, Yes ends the game
+        Emulator.choose(4);
+        Emulator.waitForMenu(Menu.Menu_Quit);
+        Emulator.choose(1);
+        Emulator.waitForMenu(Menu.Menu_Main);
+        Emulator.choose(4);
+        Emulator.waitForMenu(Menu.Menu_Quit);
+        Emulator.choose(0);
+        Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return !app.t.isAlive(); } }, 5000);
+        assertTrue(app.exit);
+    }
+}
