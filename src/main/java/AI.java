@@ -88,7 +88,8 @@ public final class AI
         0, 0, AI_TYPE_WALKER, 20, 4,
         0, 1, AI_TYPE_COURAGE, 8, 8,
         1, 1, AI_TYPE_KEY, 6, 16,
-        1, 1, AI_TYPE_WALKER, 16, 16,
+        1, 1, AI_TYPE_WALKER, 20, 16,
+        1, 0, AI_TYPE_WALKER, 12, 24,
         1, 3, AI_TYPE_WALKER, 14, 18,
         1, 6, AI_TYPE_COURAGE, 10, 18,
         2, 0, AI_TYPE_ARMOUR, 8, 18,
@@ -427,7 +428,7 @@ public final class AI
         stoneX = playerMapX;
         stoneY = playerMapY - (PLAYER_HEIGHT >> 1);
         stoneDX = playerDirection * (2 * PX + (playerStoneFrameCount * PX) / 3);
-        stoneDY = -(PX + (playerStoneFrameCount * PX) / 4);
+        stoneDY = -(playerStoneFrameCount * PX) / 8;
         playerStoneFrameCount = 0;
         audio.playSFX(AudioClass.SFX_LYRA_ATTACK);
     }

@@ -47,9 +47,12 @@ public final class Emulator
         return app;
     }
 
+    /** Waits for a menu and for the fades around it, which drop the keys pressed meanwhile. */
     public static void waitForMenu(final int menu)
     {
         waitUntil(new Check() { public boolean ok() { return app.menu.currentMenu == menu; } }, 15000);
+        frames(2);
+        waitUntil(new Check() { public boolean ok() { return app.renderer.fadeType == 0; } }, 5000);
     }
 
     public static void waitForControlState(final int state)
@@ -66,7 +69,9 @@ public final class Emulator
         {
             if (System.currentTimeMillis() > end)
             {
-                throw new AssertionError("timed out");
+                GameControl gc = app.game.gamecontrol;
+                throw new AssertionError("timed out: state " + app.game.currentState + " menu " + app.menu.currentMenu +
+                        (gc == null ? "" : " control " + gc.currentGameControlState + "/" + gc.nextGameControlState + " loading " + gc.loadingType));
             }
             sleep(20);
         }
