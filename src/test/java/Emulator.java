@@ -80,7 +80,8 @@ public final class Emulator
     public static void frames(int count)
     {
         int end = app.game.frameCounter + count;
-        while (app.game.frameCounter < end)
+        // the game loop ends when the game quits
+        while (app.game.frameCounter < end && app.t.isAlive())
         {
             sleep(10);
         }
