@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import com.dalderel.j2j.Core;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,6 +24,18 @@ public class FirstRunTest
     {
         Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return app.game.introSprite != 0; } }, 5000);
         assertEquals(GameClass.eGameState_Intro, app.game.currentState);
+        // another screen hides the canvas: the logo timer holds until it is shown again
+        javax.microedition.lcdui.Display display = Core.getDisplay(app);
+        javax.microedition.lcdui.Displayable proxy = display.getCurrent();
+        display.setCurrent(new javax.microedition.lcdui.Form("pause"));
+        Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return Core.isPaused(); } }, 3000);
+        assertTrue(Core.isPaused());
+        int time = app.game.time;
+        Emulator.frames(60);
+        assertEquals(GameClass.eGameState_Intro, app.game.currentState);
+        assertTrue(app.game.time <= time + GameClass.DELTA_TIME);
+        display.setCurrent(proxy);
+        Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return !Core.isPaused(); } }, 3000);
         Emulator.waitForMenu(Menu.Menu_Language);
         assertEquals(GameClass.eGameState_Init, app.game.currentState);
         assertEquals("English", app.menu.Menu_Strings[0]);
