@@ -12,7 +12,7 @@ public final class AI
     // Set for a new game, a lost fight and Continue: the next area opened starts the stage afresh
     public boolean newGame;
 
-    // Cheats: armour pieces taken (bits 0-4) and the free flying camera
+    // The armour pieces taken (bits 0-4), and the cheat "Fly": a free flying camera
     public static int playerHasYorekArmor = 0;
     public static boolean DEBUG_CAMERA = false;
     public static int debugCamera = 0;
