@@ -40,6 +40,8 @@ public final class AI
     public static final int MAX_STONE_FRAMES = 15;
     public static final int STONE_LIFE = 40;
     public static final int HALF_BLOCK_PIXELS = 12;
+    // Rises up to two and a half chars are climbed without a jump
+    public static final int STEP_HEIGHT = 15 * PX;
 
     // The player, x is the centre and y the feet, both in map coordinates
     public int playerMapX;
@@ -121,7 +123,7 @@ public final class AI
     // customCutScenes order, bits 16 and up its items in placement table order.
     public static final int ESET_AREAS_PER_STAGE = 32;
     public static final int ESET_ITEM_SHIFT = 16;
-    public int[] esetData = new int[ESET_AREAS_PER_STAGE * 5];
+    public int[] esetData = new int[ESET_AREAS_PER_STAGE * Map.stage_exits.length];
 
     public void Player_initClass(GameControl gc)
     {
@@ -339,11 +341,10 @@ public final class AI
 
     /**
      * Moves the player by playerDX and playerDY with gravity, stopping at walls and ceilings and
-     * landing on floors. Steps up to two and a half chars are climbed without a jump.
+     * landing on floors.
      */
     private void Player_Move()
     {
-        int stepHeight = (map.charWidth * 5) >> 1;
         playerDY += GRAVITY;
         if (playerDY > MAX_FALL_SPEED)
         {
@@ -353,7 +354,7 @@ public final class AI
         {
             int newX = playerMapX + playerDX;
             int front = newX + ((playerDX > 0) ? PLAYER_HALF_WIDTH : -PLAYER_HALF_WIDTH);
-            if ((map.Map_GetCollision(front, playerMapY - stepHeight) & Map.COLLISION_SOLID) != 0 ||
+            if ((map.Map_GetCollision(front, playerMapY - STEP_HEIGHT) & Map.COLLISION_SOLID) != 0 ||
                     (map.Map_GetCollision(front, playerMapY - PLAYER_HEIGHT) & Map.COLLISION_SOLID) != 0)
             {
                 playerDX = 0;
@@ -371,7 +372,7 @@ public final class AI
                 playerDY = 0;
             }
         }
-        int floor = map.Map_GetFloor(playerMapX, playerMapY - stepHeight, 0);
+        int floor = map.Map_GetFloor(playerMapX, playerMapY - STEP_HEIGHT, 0);
         if (playerDY >= 0 && playerMapY + playerDY >= floor)
         {
             playerMapY = floor;
@@ -580,7 +581,6 @@ public final class AI
 
     public void AI_Update()
     {
-        int stepHeight = (map.charWidth * 5) >> 1;
         AI_UpdateStone();
         for (int i = numAis - 1; i >= 0; i--)
         {
@@ -593,15 +593,15 @@ public final class AI
                 int x = aiX[i] + aiDX[i];
                 int front = x + ((aiDX[i] > 0) ? (w >> 1) : -(w >> 1));
                 if (front < map.blockWidth || front > map.layer1VirtualWidth - map.blockWidth ||
-                        (map.Map_GetCollision(front, aiY[i] - stepHeight) & Map.COLLISION_SOLID) != 0 ||
-                        (map.Map_GetCollision(front, aiY[i] + stepHeight) & Map.COLLISION_SOLID) == 0)
+                        (map.Map_GetCollision(front, aiY[i] - STEP_HEIGHT) & Map.COLLISION_SOLID) != 0 ||
+                        (map.Map_GetCollision(front, aiY[i] + STEP_HEIGHT) & Map.COLLISION_SOLID) == 0)
                 {
                     aiDX[i] = -aiDX[i];
                 }
                 else
                 {
                     aiX[i] = x;
-                    aiY[i] = map.Map_GetFloor(x, aiY[i] - stepHeight, 0);
+                    aiY[i] = map.Map_GetFloor(x, aiY[i] - STEP_HEIGHT, 0);
                 }
                 // A stone removes a walker
                 if (stoneActive && AI_Touches(i, w, h, stoneX, stoneY, 0))
