@@ -36,6 +36,23 @@ public class RulesTest
     }
 
     @Test
+    public void puzzleAndFightResultsAreOneLineInEveryLanguage()
+    {
+        // drawn centred with RTA_YC, where a second line would land over the first
+        int[] results = {GameClass.TEXT_GAMESAVED, GameClass.TEXT_GAMENOTSAVED, GameClass.TEXT_FIGHTWON, GameClass.TEXT_FIGHTLOST};
+        for (int language = 0; language < GameClass.languageStrings.length; language++)
+        {
+            String[] strings = GameClass.loadStrings(GameClass.languageStrings[language]);
+            for (int i = 0; i < results.length; i++)
+            {
+                String text = strings[results[i]];
+                assertEquals(text, 1, app.renderer.createSplitStrings(text, new String[20], 0, 0));
+                assertTrue(text, app.renderer.Renderer_GetStringWidth(text, 0) < Renderer.B_W);
+            }
+        }
+    }
+
+    @Test
     public void sineTableIsAFullTurn()
     {
         assertEquals(0, app.cmSin(0));
