@@ -359,7 +359,9 @@ public final class Fight
         if (fightState == FIGHT_STATE_FINISHED)
     {
 
-        // wonFightingGame is written by Fight_Render once the state is FINISHED.
+        // The outcome is stored here before it is read, so a key pressed on the update that
+        // finishes the fight sees it; Fight_Render stores the same value.
+        gamecontrol.wonFightingGame = (fightWinner == FIGHT_PAN);
         if (gamecontrol.wonFightingGame == false)
         {
 /* user presses a key to try again */
@@ -544,7 +546,7 @@ public final boolean Fight_Render()
         if (fightWinner == FIGHT_ENEMY)
         {
             str = game.gameStrings[73];
-            // This is the only place the fight outcome is stored for Fight_Update and Fight_Close.
+            // Fight_Update has already stored this outcome for itself and Fight_Close.
             gamecontrol.wonFightingGame = false;
         }
         else

@@ -77,18 +77,23 @@ public class FightTest
     }
 
     @Test
-    public void t3_wonFightGoesOnToTheNextArea()
+    public void t3_wonFightGoesOnToTheNextArea() throws InterruptedException
     {
         for (int i = 0; i < 7; i++)
         {
             bout(true);
             assertEquals(Fight.FIGHT_PAN, fight().fightWinner);
         }
-        Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return fight().fightState == Fight.FIGHT_STATE_FINISHED; } }, 3000);
-        Emulator.frames(2);
-        assertTrue(gc().wonFightingGame);
+        // a press counts two updates later: with two result updates left it lands on the update
+        // that finishes the fight, before anything is drawn
+        while (fight().fightCount[Fight.FIGHT_PAN] > 2)
+        {
+            Emulator.frames(1);
+            Thread.sleep(25);
+        }
         Emulator.press(Emulator.SELECT);
         Emulator.waitForControlState(GameControl.eGameControlState_Cut);
+        assertTrue(gc().wonFightingGame);
         assertTrue(gc().GameControl_IsEventCompleted(GameControl.EVENT_IOREK_WON_COMBAT));
         Emulator.press(Emulator.SELECT);
         Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return gc().areaNumber == 1; } }, 5000);
