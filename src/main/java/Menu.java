@@ -254,8 +254,8 @@ public final class Menu {
         int wentBack = 0;
         debounceKeyMap = game.debounceKeyMap;
         // Back comes from the right soft key, from CLR, or from forceGoBack set by a handler on an
-        // earlier frame.
-        if ((debounceKeyMap & (KEY_SOFT2 | KEY_CLR)) != 0 || forceGoBack) {
+        // earlier frame. Before the first setup (currentMenu -1) there is no menu to go back from.
+        if (currentMenu != Menu_Null && ((debounceKeyMap & (KEY_SOFT2 | KEY_CLR)) != 0 || forceGoBack)) {
             // Continue and Sound ignore back. forceGoBack is not cleared here, so it stays set
             // until the next menu change clears it.
             if (currentMenu == Menu_Continue) {

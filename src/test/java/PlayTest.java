@@ -126,16 +126,24 @@ public class PlayTest
     }
 
     @Test
-    public void t6_job11_pauseResumeAndExitToMainMenu()
+    public void t6_job11_pauseResumeAndExitToMainMenu() throws InterruptedException
     {
         Emulator.press(Emulator.RSK);
         Emulator.waitForMenu(Menu.Menu_Game_Menu);
         assertTrue(gc().inPause);
         Emulator.choose(0);
         Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return !gc().inPause; } }, 5000);
-        // a system pause opens the same menu
+        Emulator.waitForControlState(GameControl.eGameControlState_Normal);
+        // a system pause opens the same menu, also when a back press (it counts two updates
+        // later) lands on its first update, before any menu is set up
+        Emulator.frames(1);
+        app.renderer.j2j_onKeyPressed(Emulator.RSK);
+        Emulator.frames(1);
+        Thread.sleep(25);
         app.pauseApp();
+        app.renderer.j2j_onKeyReleased(Emulator.RSK);
         Emulator.waitForMenu(Menu.Menu_Game_Menu);
+        assertTrue(app.t.isAlive());
         Emulator.choose(3);
         Emulator.waitForMenu(Menu.Menu_ConfirmExitToMainMenu);
         Emulator.choose(1);
