@@ -398,10 +398,11 @@ public final class GameControl implements Runnable {
                 }
                 return true;
             case 8:
-                // A finished cut scene requests the puzzle state. The exit handling at the top of
-                // the next update may send it to a fight or elsewhere instead.
+                // A finished cut scene returns to play. The exit handling at the top of the next
+                // update sends a final scene on to the puzzle (on stage 4, out of play) and may
+                // start a fight or another scene instead.
                 if (!this.cut.Cut_Update()) {
-                    this.nextGameControlState = 7;
+                    this.nextGameControlState = 0;
                     return true;
                 }
                 return true;
@@ -667,11 +668,19 @@ public final class GameControl implements Runnable {
         this.renderer.RFM_IUnload(this.courFinish);
         this.renderer.RFM_IUnload(this.courPoint);
         this.renderer.RFM_IUnload(this.courTail);
+        // The icons load only while their handle is 0, so the handles are cleared with them.
         this.renderer.RFM_IUnload(this.hudKey);
+        this.hudKey = 0;
         this.renderer.RFM_IUnload(this.hudIorekBelly);
+        this.hudIorekBelly = 0;
         this.renderer.RFM_IUnload(this.hudIorekFoot);
+        this.hudIorekFoot = 0;
         this.renderer.RFM_IUnload(this.hudIorekHand);
+        this.hudIorekHand = 0;
         this.renderer.RFM_IUnload(this.hudIorekHead);
+        this.hudIorekHead = 0;
+        this.renderer.RFM_IUnload(this.hudIorekBrain);
+        this.hudIorekBrain = 0;
     }
 
     public final void Hud_Update() {
