@@ -420,7 +420,7 @@ public abstract class Displayable {
             super(false);
             iScreenWidth = 176;
             iScreenHeight = 176;
-            super.setFullScreenMode(true);
+            nativeSetFullScreenMode(true);
             iFullScreenHeight = 220;
         }
 
@@ -841,11 +841,12 @@ public abstract class Displayable {
         // j2j_onShowNotify anyway.
         if (isShown()) {
             synchronized (repainter) {
-                if (repaintRect == null) {
+                if (repaintPending == 0) {
                     repaintRect = new int[]{x, y, width, height};
-                } else {
+                } else if (repaintRect != null) {
                     // Several partial requests made before the run starts are merged into one
-                    // enclosing rectangle, which is stored back into repaintRect.
+                    // enclosing rectangle, which is stored back into repaintRect. A pending full
+                    // repaint (no rectangle) already covers this one.
                     Core.unionRect(repaintRect, x, y, width, height);
                 }
 
@@ -1063,7 +1064,10 @@ public abstract class Displayable {
             int keyCode = j2j_keyHeld;
             j2j_keyHeld = 0;
 
-            keyReleased(keyCode);
+            try {
+                keyReleased(keyCode);
+            } catch (Throwable e) {
+            }
         }
     }
 
