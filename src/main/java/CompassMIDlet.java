@@ -415,6 +415,7 @@ public final class CompassMIDlet extends MIDlet implements Runnable
 		}
 		catch(Exception e)
 		{
+			closeFile();
 			return false;
 		}
 

@@ -352,7 +352,7 @@ public final class Map
                 layerWidth[i] = tempData[value + SRNM_LAYER_X_WIDTH + (i << 1)];
                 layerHeight[i] = tempData[value + SRNM_LAYER_X_HEIGHT + (i << 1)];
                 layerSize[i] = (layerWidth[i] != 0) ? layerWidth[i] * layerHeight[i] : 0;
-                if (layerWidth[i] != 0 && i == 0)
+                if (i == 0)
                 {
                     layer0GBAWidth = layerWidth[i] >> 3;
                     layer0GBAHeight = layerHeight[i] >> 3;

@@ -134,7 +134,7 @@ public final class Puzzle {
                 int arrowsXPos = renderer.convertXToBuild(iconX[currentIcon + 1]);
                 int iconSize       = ICON_WIDTH;
                 int iconSpace      = ICON_WIDTH >> 4;
-                int arrowsYPos = renderer.convertXToBuild(iconY) - iconSize - iconSpace;
+                int arrowsYPos = renderer.convertYToBuild(iconY) - iconSize - iconSpace;
 
                 int draw_ARROWUP = arrowupImage;
                 // A positive updownflash highlights the up arrow and a negative one the down

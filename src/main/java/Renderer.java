@@ -884,6 +884,7 @@ public final class Renderer extends GameCanvas   {
 			g.drawString(string, x, y-1, Graphics.TOP|Graphics.LEFT);
 			g.drawString(string, x+1, y, Graphics.TOP|Graphics.LEFT);
 			g.drawString(string, x, y+1, Graphics.TOP|Graphics.LEFT);
+			g.drawString(string, x-1, y, Graphics.TOP|Graphics.LEFT);
 			g.drawString(string, x-2, y, Graphics.TOP|Graphics.LEFT);
 			g.drawString(string, x, y-2, Graphics.TOP|Graphics.LEFT);
 			g.drawString(string, x+2, y, Graphics.TOP|Graphics.LEFT);
