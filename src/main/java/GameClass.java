@@ -335,14 +335,14 @@ public final class GameClass
 
 		int stateToUpdate = currentState;
 		// While the game is paused, only the menu updates. When Menu_Update returns false, the
-		// pause ends, game-control state 1 is set and fade type 2 begins.
+		// pause ends, game control returns to its menu state and a fade out begins.
 		if(gamecontrol != null && gamecontrol.inPause && menu != null)
 		{
 			if(!menu.Menu_Update())
 			{
 				gamecontrol.inPause = false;
-				gamecontrol.currentGameControlState = 1; 
-				renderer.Renderer_StartFade(2);
+				gamecontrol.currentGameControlState = GameControl.eGameControlState_Menu; 
+				renderer.Renderer_StartFade(Renderer.FADE_OUT);
 			}
 		}
 		else
@@ -387,16 +387,16 @@ public final class GameClass
 					break;
 			}//switch
 
-			// Fade type 2 also starts when game control is about to move to another sub-state.
+			// A fade out also starts when game control is about to move to another sub-state.
 			if(gamecontrol != null && nextState == eGameState_GameControl && gamecontrol.currentGameControlState != gamecontrol.nextGameControlState)
 			{
-				renderer.Renderer_StartFade(2);	
+				renderer.Renderer_StartFade(Renderer.FADE_OUT);	
 			}
 		} // Render
 	    int renderState = currentState;
-	    // Captured before rendering. If a type 2 fade was running, a type 1 fade is started once
-	    // it has finished.
-	    boolean updateOnce = (renderer.fadeType == 2);
+	    // Captured before rendering. If a fade out was running, a fade in is started once it has
+	    // finished.
+	    boolean updateOnce = (renderer.fadeType == Renderer.FADE_OUT);
 	    // Render and present repeat, paced by Sync, until the renderer reports no fade. The update
 	    // step above is not rerun meanwhile.
 	    do
@@ -435,15 +435,15 @@ public final class GameClass
 			renderer.Renderer_Render();
 
 			// keep rendering at frame rate while a fade is running
-			if(renderer.fadeType != 0)
+			if(renderer.fadeType != Renderer.FADE_NONE)
 			{
 				Sync();
 			}
-		}while(renderer.fadeType != 0);
+		}while(renderer.fadeType != Renderer.FADE_NONE);
 	    
 	    if(updateOnce)
 	    {
-	    	renderer.Renderer_StartFade(1);
+	    	renderer.Renderer_StartFade(Renderer.FADE_IN);
 		}
 
 		return false;
@@ -499,7 +499,7 @@ public final class GameClass
 				
 				if(currentState == eGameState_Frontend)
 				{
-					menu.Menu_SetMenu(openStartGame ? 18 : 1); 
+					menu.Menu_SetMenu(openStartGame ? Menu.Menu_StartGame : Menu.Menu_Main); 
 	   				// The tune starts here only on a later return to the menu. Once Title_Open has
 	   				// started it, tuneStarted stays true and this never fires.
 	   				if(!openStartGame && !firstMenuOpen && !tuneStarted)
@@ -515,11 +515,11 @@ public final class GameClass
 					// that case opens a different menu.
 					if(savedLanguage == -1)
 					{
-						menu.Menu_SetMenu(17);
+						menu.Menu_SetMenu(Menu.Menu_Language);
 					}
 					else
 					{
-						menu.Menu_SetMenu(11);
+						menu.Menu_SetMenu(Menu.Menu_Sound);
 					}
 				}
 			}
@@ -772,22 +772,22 @@ public final class GameClass
  	/************************************************ translateKey***************************/
  	public final int translateKey(int key) //V.IMP FOR LOGIC
  	{
- 		// 999 matches none of the action codes below. Keys -6, -7 and -8 skip the lookup, and a
- 		// lookup that throws adds no direction.
+ 		// 999 matches none of the action codes below. The soft keys and CLR skip the lookup, and
+ 		// a lookup that throws adds no direction.
  		int gameAction = 999; // no game action
  		int retVal = 0;
  		
- 		if ( key == -6 )
+ 		if ( key == Renderer.J2J_KEY_LSK )
  		{
  			retVal = KEY_SOFT1;
  		}
  		else
- 		if ( key == -7 )
+ 		if ( key == Renderer.J2J_KEY_RSK )
  		{
  			retVal = KEY_SOFT2;
  		}
  		else
- 		if ( key == -8 ) // CLR
+ 		if ( key == Renderer.J2J_KEY_BACK_CLEAR )
  		{
  		}
  		else 
@@ -799,24 +799,22 @@ public final class GameClass
  			catch (Exception e){};
  		}
  			
- 		// The codes checked are the MIDP Canvas game actions: 2 LEFT, 5 RIGHT, 1 UP, 6 DOWN, and 8
- 		// FIRE below.
- 		if (gameAction == 2)
+  		if (gameAction == Renderer.LEFT)
  		{
  			retVal |= KEY_LEFT;
  		}
  		
- 		if (gameAction == 5)
+ 		if (gameAction == Renderer.RIGHT)
  		{
  			retVal |= KEY_RIGHT;
  		}
  		
- 		if (gameAction == 1)
+ 		if (gameAction == Renderer.UP)
  		{
  			retVal |= KEY_UP;
  		}
  		
- 		if (gameAction == 6)
+ 		if (gameAction == Renderer.DOWN)
  		{
  			retVal |= KEY_DOWN;
  		}
@@ -847,14 +845,13 @@ public final class GameClass
  		//these MUST be KEY_NUM[0-9] contiguous for the dial pad to work!!
  		if( key >= '0' && key <= '9' )
 		{
-			// For example, '7' gives val 7, and KEY_0 << 7 = 1 << 14 = KEY_7. A digit keeps any
-			// direction set above, so '2' can yield KEY_UP | KEY_2.
-			int val = key - '0';
-			retVal |= (KEY_0 << val);
+			// For example, '7' gives KEY_0 << 7 = 1 << 14 = KEY_7. A digit keeps any direction set
+			// above, so '2' can yield KEY_UP | KEY_2.
+			retVal |= (KEY_0 << (key - '0'));
 		}
 			
  		// '5' and FIRE both give KEY_SELECT, except for key code -10.
- 		if ( key == '5' || gameAction == 8 )
+ 		if ( key == '5' || gameAction == Renderer.FIRE )
  		{
  			if( key != -10 )
  			retVal |= KEY_SELECT;
@@ -1057,7 +1054,7 @@ public final class GameClass
 			index += SAVE_HEADER_SIZE;
 			
 			/* load available stage */
-			availableStage = (int) file[index++]; 
+			availableStage = file[index++]; 
 			
 			/* load puzzles answered */			
 
@@ -1237,11 +1234,10 @@ public final class GameClass
 	{
 		if(currentImage < INTRO_IMAGES)
 		{
-			// 65536 x 77451 is the full virtual screen
-			renderer.Renderer_FillRectVirtual(0, 0, 65536, 77451, (currentImage==INTRO_SEGA)?(16777215): 0);
+			renderer.Renderer_FillRectVirtual(0, 0, Renderer.V_W, Renderer.V_H, (currentImage==INTRO_SEGA)?(16777215): 0);
 			// The fill is white (0xFFFFFF) for the first screen and black for the second. The
 			// sprite is centred: a 20000-wide sprite lands at x = 32768 - 10000 = 22768.
-			renderer.Renderer_DrawBmpVirtual(introSprite, (65536 >> 1) - (renderer.Renderer_GetSpriteWidthVirtual(introSprite) >> 1), (77451 >> 1) - (renderer.Renderer_GetSpriteHeightVirtual(introSprite) >> 1));
+			renderer.Renderer_DrawBmpVirtual(introSprite, (Renderer.V_W >> 1) - (renderer.Renderer_GetSpriteWidthVirtual(introSprite) >> 1), (Renderer.V_H >> 1) - (renderer.Renderer_GetSpriteHeightVirtual(introSprite) >> 1));
 		}
 
 
@@ -1272,12 +1268,12 @@ public final class GameClass
 	/************************************************ Title_Render***************************/
 	final public void Title_Render()
 	{
-		renderer.Renderer_DrawBmpVirtual(introSprite, (65536 >> 1) - (renderer.Renderer_GetSpriteWidthVirtual(introSprite) >> 1), (77451 >> 1) - (renderer.Renderer_GetSpriteHeightVirtual(introSprite) >> 1));
-		renderer.Renderer_DrawBmpVirtual(introSprite1, (65536 >> 1) - (renderer.Renderer_GetSpriteWidthVirtual(introSprite1) >> 1), (77451 >> 1) - (renderer.Renderer_GetSpriteHeightVirtual(introSprite1) >> 1));
+		renderer.Renderer_DrawBmpVirtual(introSprite, (Renderer.V_W >> 1) - (renderer.Renderer_GetSpriteWidthVirtual(introSprite) >> 1), (Renderer.V_H >> 1) - (renderer.Renderer_GetSpriteHeightVirtual(introSprite) >> 1));
+		renderer.Renderer_DrawBmpVirtual(introSprite1, (Renderer.V_W >> 1) - (renderer.Renderer_GetSpriteWidthVirtual(introSprite1) >> 1), (Renderer.V_H >> 1) - (renderer.Renderer_GetSpriteHeightVirtual(introSprite1) >> 1));
 		
 		// flash is set only for the prompt text, then cleared.
 		renderer.flash = true;
-		renderer.Renderer_DrawTextVirtual(gameStrings[TEXT_PRESS_ANY_BUTTON], 1, 9, 0, 0, 77451);
+		renderer.Renderer_DrawTextVirtual(gameStrings[TEXT_PRESS_ANY_BUTTON], Renderer.SMALL_FONT, Renderer.RTA_XC | Renderer.RTA_YB, Renderer.WHITE, 0, Renderer.V_H);
 		renderer.flash = false;
 	}
 
