@@ -106,20 +106,20 @@ public final class Cut
 				// padding.
 				renderer.Renderer_FillRectVirtual(iconPicX,iconPicY,bitmapWidth+(padding<<1),bitmapHeight+(padding<<1),0);
 
-				renderer.Renderer_DrawLineVitual(iconPicX+colPicRectCol0,iconPicY+colPicRectCol2Alt,iconPicX+iconPicWidth-colPicRectCol1,iconPicY+colPicRectCol2Alt,colPicRectCol3);
-				renderer.Renderer_DrawLineVitual(iconPicX+colPicRectCol0,iconPicY+colPicRectCol1Alt,iconPicX+iconPicWidth-colPicRectCol1,iconPicY+colPicRectCol1Alt,colPicRectCol3);
-				renderer.Renderer_DrawLineVitual(iconPicX+colPicRectCol0,iconPicY+iconPicHeight-colPicRectCol1Alt,iconPicX+iconPicWidth-colPicRectCol1,iconPicY+iconPicHeight-colPicRectCol1Alt,colPicRectCol3);
-				renderer.Renderer_DrawLineVitual(iconPicX+colPicRectCol0,iconPicY+iconPicHeight-colPicRectCol0Alt,iconPicX+iconPicWidth-colPicRectCol1,iconPicY+iconPicHeight-colPicRectCol0Alt,colPicRectCol3);
+				renderer.Renderer_DrawLineVirtual(iconPicX+colPicRectCol0,iconPicY+colPicRectCol2Alt,iconPicX+iconPicWidth-colPicRectCol1,iconPicY+colPicRectCol2Alt,colPicRectCol3);
+				renderer.Renderer_DrawLineVirtual(iconPicX+colPicRectCol0,iconPicY+colPicRectCol1Alt,iconPicX+iconPicWidth-colPicRectCol1,iconPicY+colPicRectCol1Alt,colPicRectCol3);
+				renderer.Renderer_DrawLineVirtual(iconPicX+colPicRectCol0,iconPicY+iconPicHeight-colPicRectCol1Alt,iconPicX+iconPicWidth-colPicRectCol1,iconPicY+iconPicHeight-colPicRectCol1Alt,colPicRectCol3);
+				renderer.Renderer_DrawLineVirtual(iconPicX+colPicRectCol0,iconPicY+iconPicHeight-colPicRectCol0Alt,iconPicX+iconPicWidth-colPicRectCol1,iconPicY+iconPicHeight-colPicRectCol0Alt,colPicRectCol3);
 
-				renderer.Renderer_DrawLineVitual(iconPicX+colPicRectCol2Alt,iconPicY+colPicRectCol0,iconPicX+colPicRectCol2Alt,iconPicY+iconPicHeight-colPicRectCol1,colPicRectCol3);
-				renderer.Renderer_DrawLineVitual(iconPicX+colPicRectCol1Alt,iconPicY+colPicRectCol0,iconPicX+colPicRectCol1Alt,iconPicY+iconPicHeight-colPicRectCol1,colPicRectCol3);
-				renderer.Renderer_DrawLineVitual(iconPicX+iconPicWidth-colPicRectCol1Alt,iconPicY+colPicRectCol0,iconPicX+iconPicWidth-colPicRectCol1Alt,iconPicY+iconPicHeight-colPicRectCol1,colPicRectCol3);	//R
-				renderer.Renderer_DrawLineVitual(iconPicX+iconPicWidth-colPicRectCol0Alt, iconPicY+colPicRectCol0,iconPicX+iconPicWidth-colPicRectCol0Alt,iconPicY+iconPicHeight-colPicRectCol1,colPicRectCol3);
+				renderer.Renderer_DrawLineVirtual(iconPicX+colPicRectCol2Alt,iconPicY+colPicRectCol0,iconPicX+colPicRectCol2Alt,iconPicY+iconPicHeight-colPicRectCol1,colPicRectCol3);
+				renderer.Renderer_DrawLineVirtual(iconPicX+colPicRectCol1Alt,iconPicY+colPicRectCol0,iconPicX+colPicRectCol1Alt,iconPicY+iconPicHeight-colPicRectCol1,colPicRectCol3);
+				renderer.Renderer_DrawLineVirtual(iconPicX+iconPicWidth-colPicRectCol1Alt,iconPicY+colPicRectCol0,iconPicX+iconPicWidth-colPicRectCol1Alt,iconPicY+iconPicHeight-colPicRectCol1,colPicRectCol3);	//R
+				renderer.Renderer_DrawLineVirtual(iconPicX+iconPicWidth-colPicRectCol0Alt, iconPicY+colPicRectCol0,iconPicX+iconPicWidth-colPicRectCol0Alt,iconPicY+iconPicHeight-colPicRectCol1,colPicRectCol3);
 				
-				renderer.Renderer_DrawLineVitual(iconPicX+colPicRectShift1,iconPicY+colPicRectCol0,iconPicX+iconPicWidth-colPicRectShift2,iconPicY+colPicRectCol0,colPicRectCol4);	//top
-				renderer.Renderer_DrawLineVitual(iconPicX+colPicRectShift1,iconPicY+iconPicHeight-colPicRectCol1,iconPicX+iconPicWidth-colPicRectShift2,iconPicY+iconPicHeight-colPicRectCol1,colPicRectCol4);
-				renderer.Renderer_DrawLineVitual(iconPicX+colPicRectCol0,iconPicY+colPicRectShift1,iconPicX+colPicRectCol0,iconPicY+iconPicHeight-colPicRectShift2,colPicRectCol4);
-				renderer.Renderer_DrawLineVitual(iconPicX+iconPicWidth-colPicRectCol1,iconPicY+colPicRectShift1,iconPicX+iconPicWidth-colPicRectCol1,iconPicY+iconPicHeight-colPicRectShift2,colPicRectCol4);	//right
+				renderer.Renderer_DrawLineVirtual(iconPicX+colPicRectShift1,iconPicY+colPicRectCol0,iconPicX+iconPicWidth-colPicRectShift2,iconPicY+colPicRectCol0,colPicRectCol4);	//top
+				renderer.Renderer_DrawLineVirtual(iconPicX+colPicRectShift1,iconPicY+iconPicHeight-colPicRectCol1,iconPicX+iconPicWidth-colPicRectShift2,iconPicY+iconPicHeight-colPicRectCol1,colPicRectCol4);
+				renderer.Renderer_DrawLineVirtual(iconPicX+colPicRectCol0,iconPicY+colPicRectShift1,iconPicX+colPicRectCol0,iconPicY+iconPicHeight-colPicRectShift2,colPicRectCol4);
+				renderer.Renderer_DrawLineVirtual(iconPicX+iconPicWidth-colPicRectCol1,iconPicY+colPicRectShift1,iconPicX+iconPicWidth-colPicRectCol1,iconPicY+iconPicHeight-colPicRectShift2,colPicRectCol4);	//right
 				
 				renderer.Renderer_DrawBmpVirtual(resCutImage,iconPicX+padding,iconPicY+padding);
 			}

@@ -506,16 +506,16 @@ public final class Renderer extends GameCanvas   {
 
     
     /** Reads a little-endian 32 bit number from a byte array */
-    public final int readIntFromByteArray(byte[] bytes, int state)
+    public final int readIntFromByteArray(byte[] bytes, int offset)
     {
-        return (bytes[state + 0] & 0xff) + ((bytes[state + 1] & 0xff) << 8) + ((bytes[state + 2] & 0xff) << 16) + ((bytes[state + 3] & 0xff) << 24);
+        return (bytes[offset + 0] & 0xff) + ((bytes[offset + 1] & 0xff) << 8) + ((bytes[offset + 2] & 0xff) << 16) + ((bytes[offset + 3] & 0xff) << 24);
     }
 	
     
-    public final short readShortFromByteArray(byte[] data, int len)
+    public final short readShortFromByteArray(byte[] data, int offset)
     {
     	// Little-endian. Values of 0x8000 and above come back negative.
-    	return  (short)((short)(data[len + 0] & 0xff) + ((data[len + 1] & 0xff) << 8));
+    	return  (short)((data[offset + 0] & 0xff) + ((data[offset + 1] & 0xff) << 8));
     }
     
     //
@@ -554,7 +554,7 @@ public final class Renderer extends GameCanvas   {
 		int crc;
 		
 		// Finish with writing of CRC
-		crc = Core.crc32(this.data, (int) dataptr - 17, 17);
+		crc = Core.crc32(this.data, dataptr - 17, 17);
 		writeInt(crc);
 		
 		// Write PLTE length
@@ -573,9 +573,9 @@ public final class Renderer extends GameCanvas   {
 		// and third bytes 248..255 and middle byte 0..8. finalpalette gets alpha 0 for those
 		// entries and 255 for all others.
 		for (i=palOffset; i < pall; i += 3) { 
-			b = (byte)palette[i+2];
-			g = (byte)palette[i+1];
-			r = (byte)palette[i+0];
+			b = palette[i+2];
+			g = palette[i+1];
+			r = palette[i+0];
 			// Magenta marks a transparent entry
 			if ( (b >= -8) && (b <= - 1) && (g >= 0) && (g <= 8) && (r >= -8) && (r <= -1) ) 
 				finalpalette[cnt] = 0;
@@ -591,7 +591,7 @@ public final class Renderer extends GameCanvas   {
 		dataptr += 3 * 256 - 3 * colors;
 		
 		// Write CRC
-		crc = Core.crc32(this.data, crcfrom, (int)dataptr - crcfrom);
+		crc = Core.crc32(this.data, crcfrom, dataptr - crcfrom);
 		writeInt(crc);
 		
 		if (palverflag > -1) {
@@ -606,7 +606,7 @@ public final class Renderer extends GameCanvas   {
 				this.data[dataptr++] = finalpalette[i];
 	
 			// Write CRC
-			crc = Core.crc32(this.data, crcfrom, (int)dataptr - crcfrom);
+			crc = Core.crc32(this.data, crcfrom, dataptr - crcfrom);
 			writeInt(crc);
 
 		}
@@ -631,9 +631,9 @@ public final class Renderer extends GameCanvas   {
 		this.data[dataptr++] = (byte)((zlib_size >>> (1*8)) & 0xFF);
 		// NLEN is the one's complement of LEN, so each byte is the inverse of the LEN byte written
 		// two positions earlier.
-		this.data[dataptr] = (byte)~this.data[(int)(dataptr-2)];
+		this.data[dataptr] = (byte)~this.data[dataptr-2];
 		dataptr++;
-		this.data[dataptr] = (byte)~this.data[(int)(dataptr-2)];
+		this.data[dataptr] = (byte)~this.data[dataptr-2];
 		dataptr++;
 
 		// Raw scanlines, each preceded by filter type 0
@@ -642,9 +642,9 @@ public final class Renderer extends GameCanvas   {
 		int s1, s2;
 		int src = dataOffset;
 		for (i = 0; i < height; i++) {
-			this.data[(int)dataptr++] = 0;
+			this.data[dataptr++] = 0;
 			for (int k = 0; k < width; k++) {
-				this.data[(int)dataptr++] = (byte)data[src++];
+				this.data[dataptr++] = data[src++];
 			}
 		}
 		
@@ -654,7 +654,7 @@ public final class Renderer extends GameCanvas   {
 		// Adler-32 runs over all width*height+height bytes, filter bytes included. Reducing mod
 		// 65521 at every step keeps s2 from overflowing.
 		for (i = 0; i < j + height; i++) {
-			s1 += this.data[(int)(rawStart + i)] & 0xFF;
+			s1 += this.data[rawStart + i] & 0xFF;
 			s1 %= 65521;
 			s2 += s1;
 			s2 %= 65521;
@@ -663,7 +663,7 @@ public final class Renderer extends GameCanvas   {
 		writeInt(s1);
 	
 		// Write CRC
-		crc = Core.crc32(this.data, (int)crcfrom, (int)dataptr - (int)crcfrom);
+		crc = Core.crc32(this.data, crcfrom, dataptr - crcfrom);
 		writeInt(crc);
 	
 		// Write IEND
@@ -751,7 +751,7 @@ public final class Renderer extends GameCanvas   {
 		g.drawLine(x1, y1, x2, y2); 	
 	}
 	
-	public final void Renderer_DrawLineVitual(int x1, int y1, int x2, int y2, int col)	{	
+	public final void Renderer_DrawLineVirtual(int x1, int y1, int x2, int y2, int col)	{	
 		
 		x1 = convertXToBuild(x1); y1 = convertYToBuild(y1);
 		x2 = convertXToBuild(x2); y2 = convertYToBuild(y2);
@@ -786,15 +786,7 @@ public final class Renderer extends GameCanvas   {
 
 	public final int Renderer_GetStringLength(String string, int fontIndex)
 	{
-		int realWidth;
-		int length;		
-
-		realWidth = Renderer_GetStringWidth(string, fontIndex);
-
-		length = convertCoordToVirtual(realWidth);
-		
-		return length;
-
+		return convertCoordToVirtual(Renderer_GetStringWidth(string, fontIndex));
 	}
 
 	public final int Renderer_GetFontHeightVirtual(int font) {
@@ -862,10 +854,9 @@ public final class Renderer extends GameCanvas   {
 
 		// Assume may have to draw into dialogue box.
 		// Remove any % marks from the dialogue string.
-		int idx;
 		// createSplitStrings breaks lines on ':' before this runs, so a '%' lets text show a colon
 		// without splitting.
-		if ((idx = string.indexOf('%')) >= 0)
+		if (string.indexOf('%') >= 0)
 			string = string.replace('%', ':');
 		
 		
@@ -1099,26 +1090,24 @@ public final class Renderer extends GameCanvas   {
 	}
 	
 	
-	public final void Renderer_DrawSoftKeys(int currentMenuState)	{	
+	public final void Renderer_DrawSoftKeys(int softKeys)	{	
 
 		int drawFlags;					
 		int id;
-		theApp.menu.Menu_SetupSoftKeys(currentMenuState);
+		theApp.menu.Menu_SetupSoftKeys(softKeys);
 		
-		// Entries 30 and 31 are the left and right soft keys
-		for (id = 30; id <= 31; id++)	{
+		for (id = Menu.eMenu_SoftKeyLeft; id <= Menu.eMenu_SoftKeyRight; id++)	{
 			if (theApp.menu.Menu_Strings[id] != null)
 			{
 				drawFlags = Renderer.RTA_X;
-				// Bit 0x10000 right-aligns the label and ignores x; otherwise it is placed at x.
-				// Font 1 is SMALL_FONT and colour 0 is WHITE.
-				if ((theApp.menu.Menu_flags[id] & 0x8000) != 0)		{
+				// IIF_TEXT_RIGHT right-aligns the label and ignores x; otherwise it is placed at x.
+				if ((theApp.menu.Menu_flags[id] & Menu.IIF_TEXT_LEFT) != 0)		{
 					drawFlags = Renderer.RTA_X;
 				}
-				if ((theApp.menu.Menu_flags[id] & 0x10000) != 0)		{
+				if ((theApp.menu.Menu_flags[id] & Menu.IIF_TEXT_RIGHT) != 0)		{
 					drawFlags = Renderer.RTA_XR;
 				}
-				Renderer_DrawTextVirtual(theApp.menu.Menu_Strings[id], 1, drawFlags, 0, theApp.menu.Menu_x[id], theApp.menu.Menu_y[id]);				
+				Renderer_DrawTextVirtual(theApp.menu.Menu_Strings[id], SMALL_FONT, drawFlags, WHITE, theApp.menu.Menu_x[id], theApp.menu.Menu_y[id]);				
 			}
 		}
 
