@@ -459,26 +459,26 @@ public final class Menu {
     public final void Menu_SetupMainMenu() {
         Menu_SetupGenericMenu();
         if (theApp.demoMode) {
-            Menu_SetupTitle(Menu_GetResourceString(60));
+            Menu_SetupTitle(Menu_GetResourceString(GameClass.TEXT_FREE_TRIAL));
         }
         int count = 0;
         if (theApp.demoMode) {
             if (theApp.ms_demoMode == 2) {
-                Menu_Strings[count++] = Menu_GetResourceString(62);
+                Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_GET_THE_GAME);
             }
-            Menu_Strings[count++] = Menu_GetResourceString(61);
+            Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_START_TRIAL);
         } else {
-            Menu_Strings[count++] = Menu_GetResourceString(34);
+            Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_START_GAME);
         }
         if (theApp.getMoreGamesExist) {
             // The flag is set before count is incremented, so it lands on the more-games entry.
             Menu_flags[count] |= IIF_FONT_BROWN;
-            Menu_Strings[count++] = Menu_GetResourceString(58);
+            Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_GET_MORE_GAMES);
         }
-        Menu_Strings[count++] = Menu_GetResourceString(2);
-        Menu_Strings[count++] = Menu_GetResourceString(36);
-        Menu_Strings[count++] = Menu_GetResourceString(12);
-        Menu_Strings[count++] = Menu_GetResourceString(3);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_OPTIONS);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_HELP);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_ABOUT);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_QUIT_GAME);
         if (theApp.cheats) {
             Menu_Strings[count++] = "-= CHEATS =-";
         }
@@ -491,40 +491,40 @@ public final class Menu {
         audio.stop();
         Menu_SetupGenericMenu();
         int count = 0;
-        Menu_Strings[count++] = Menu_GetResourceString(70);
-        Menu_Strings[count++] = Menu_GetResourceString(2);
-        Menu_Strings[count++] = Menu_GetResourceString(36);
-        Menu_Strings[count++] = Menu_GetResourceString(33);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_RESUME);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_OPTIONS);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_HELP);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_MAIN_MENU);
         if (theApp.demoMode) {
-            Menu_Strings[count++] = Menu_GetResourceString(69);
+            Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_EXIT_DEMO);
         }
         if (theApp.cheats) {
             Menu_Strings[count++] = "-= CHEATS =-";
         }
 
-        Menu_SetupTitle(Menu_GetResourceString(57));
+        Menu_SetupTitle(Menu_GetResourceString(GameClass.TEXT_PAUSE));
         Menu_SetupSoftKeys((3 << 16) | 9);
         FE_AlignMenu(0, count, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
 
     public final void Menu_SetupQuitMenu() {
         Menu_SetupGenericMenu();
-        Menu_SetupTitle(Menu_GetResourceString(3));
-        Menu_Strings[0] = Menu_GetResourceString(4);
-        Menu_Strings[1] = Menu_GetResourceString(5);
+        Menu_SetupTitle(Menu_GetResourceString(GameClass.TEXT_QUIT_GAME));
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_YES);
+        Menu_Strings[1] = Menu_GetResourceString(GameClass.TEXT_NO);
         FE_AlignMenu(0, 2, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
 
     public final void Menu_SetupLanguageMenu() {
         Menu_SetupGenericMenu();
-        Menu_Strings[0] = Menu_GetResourceString(21);
-        Menu_Strings[1] = Menu_GetResourceString(22);
-        Menu_Strings[2] = Menu_GetResourceString(23);
-        Menu_Strings[3] = Menu_GetResourceString(24);
-        Menu_Strings[4] = Menu_GetResourceString(25);
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_ENGLISH);
+        Menu_Strings[1] = Menu_GetResourceString(GameClass.TEXT_FRENCH);
+        Menu_Strings[2] = Menu_GetResourceString(GameClass.TEXT_ITALIAN);
+        Menu_Strings[3] = Menu_GetResourceString(GameClass.TEXT_GERMAN);
+        Menu_Strings[4] = Menu_GetResourceString(GameClass.TEXT_SPANISH);
 
 
-        if (game.currentState == 6) {
+        if (game.currentState == GameClass.eGameState_Init) {
             Menu_SetupSoftKeys(3 << 16);
         }
 
@@ -545,7 +545,7 @@ public final class Menu {
         prevMenu[nextMenu] = Menu_Main;
         int count = 0;
         Menu_SetupGenericMenu();
-        Menu_Strings[count++] = Menu_GetResourceString(1);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_NEW_GAME);
 
         if (theApp.cheats && allStagesOpened) {
             game.availableStage = 5;
@@ -554,28 +554,28 @@ public final class Menu {
             // The second entry's handler does not set startFromStage, so it is set here in
             // advance. forceMenuPos puts the cursor on that entry.
             game.startFromStage = game.availableStage;
-            Menu_Strings[count++] = Menu_GetResourceString(35);
+            Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_LOAD_GAME);
             forceMenuPos = eMenu_1;
         }
         // gap between the top entries and the stage list
         Menu_flags[count - 1] |= IIF_LEAVEAGAP;
-        Menu_Strings[count++] = Menu_GetResourceString(51);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_JORDANCOLLEGE);
         if (game.availableStage < 0) {
             Menu_flags[count - 1] |= IIF_NONSELECTABLE | IIF_FONT_GREY;
         }
-        Menu_Strings[count++] = Menu_GetResourceString(52);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_LONDONDOCKS);
         if (game.availableStage < 1) {
             Menu_flags[count - 1] |= IIF_NONSELECTABLE | IIF_FONT_GREY;
         }
-        Menu_Strings[count++] = Menu_GetResourceString(53);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_TROLLSUND);
         if (game.availableStage < 2) {
             Menu_flags[count - 1] |= IIF_NONSELECTABLE | IIF_FONT_GREY;
         }
-        Menu_Strings[count++] = Menu_GetResourceString(54);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_BALLVANGER);
         if (game.availableStage < 3) {
             Menu_flags[count - 1] |= IIF_NONSELECTABLE | IIF_FONT_GREY;
         }
-        Menu_Strings[count++] = Menu_GetResourceString(55);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_ICESHEETS);
         if (game.availableStage < 4) {
             Menu_flags[count - 1] |= IIF_NONSELECTABLE | IIF_FONT_GREY;
         }
@@ -584,9 +584,9 @@ public final class Menu {
 
     public final void Menu_SetupLoadMenu() {
         Menu_SetupGenericMenu();
-        Menu_SetupTitle(Menu_GetResourceString(6));
-        Menu_Strings[0] = Menu_GetResourceString(4);
-        Menu_Strings[1] = Menu_GetResourceString(5);
+        Menu_SetupTitle(Menu_GetResourceString(GameClass.TEXT_ARE_YOU_SURE));
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_YES);
+        Menu_Strings[1] = Menu_GetResourceString(GameClass.TEXT_NO);
         FE_AlignMenu(0, 2, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
 
@@ -599,9 +599,9 @@ public final class Menu {
             FE_ResetMenu();
         }
         Menu_SetupSoftKeys(3 << 16);
-        Menu_SetupTitle(Menu_GetResourceString(27));
-        Menu_Strings[0] = Menu_GetResourceString(5);
-        Menu_Strings[1] = Menu_GetResourceString(4);
+        Menu_SetupTitle(Menu_GetResourceString(GameClass.TEXT_ENABLE_SOUND));
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_NO);
+        Menu_Strings[1] = Menu_GetResourceString(GameClass.TEXT_YES);
         // The handler below sets music to 0 for item 0, so the music value is also the slot of the
         // matching item, and the cursor starts there.
         forceMenuPos = game.music;
@@ -610,7 +610,7 @@ public final class Menu {
 
     public final void Menu_SetupGOMenu() {
         Menu_SetupGenericMenu();
-        Menu_Strings[0] = Menu_GetResourceString(48);
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_GAMEOVER);
         Menu_SetupSoftKeys(1 << 16);
         FE_AlignMenu(0, 1, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
@@ -618,25 +618,25 @@ public final class Menu {
     public final void Menu_SetupContinueMenu() {
         audio.stop();
         Menu_SetupGenericMenu();
-        Menu_SetupTitle(Menu_GetResourceString(29));
-        Menu_Strings[0] = Menu_GetResourceString(4);
-        Menu_Strings[1] = Menu_GetResourceString(5);
+        Menu_SetupTitle(Menu_GetResourceString(GameClass.TEXT_CONTINUE));
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_YES);
+        Menu_Strings[1] = Menu_GetResourceString(GameClass.TEXT_NO);
         Menu_SetupSoftKeys(3 << 16);
         FE_AlignMenu(0, 2, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
 
     public final void Menu_SetupCSMenu() {
         Menu_SetupGenericMenu();
-        Menu_Strings[0] = Menu_GetResourceString(50);
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_CUTSCENE);
         Menu_SetupSoftKeys(1 << 16);
         FE_AlignMenu(0, 1, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
 
     public final void Menu_SetupRUSureMenu() {
         Menu_SetupGenericMenu();
-        Menu_SetupTitle(Menu_GetResourceString(6));
-        Menu_Strings[0] = Menu_GetResourceString(4);
-        Menu_Strings[1] = Menu_GetResourceString(5);
+        Menu_SetupTitle(Menu_GetResourceString(GameClass.TEXT_ARE_YOU_SURE));
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_YES);
+        Menu_Strings[1] = Menu_GetResourceString(GameClass.TEXT_NO);
         FE_AlignMenu(0, 2, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
 
@@ -815,7 +815,7 @@ public final class Menu {
         game.language = menuPosition;
         game.Game_LoadLanguage();
         game.gameSave(true);
-        if (game.currentState == 6) {
+        if (game.currentState == GameClass.eGameState_Init) {
             nextMenu = Menu_Sound;
         } else {
             forceGoBack = true;
@@ -839,7 +839,7 @@ public final class Menu {
             if (game.availableStage != -1) {
                 nextMenu = Menu_ConfirmNewGame;
             } else {
-                game.nextState = 4;
+                game.nextState = GameClass.eGameState_GameControl;
                 nextMenu = Menu_StartGame;
                 game.availableStage = -1;
                 game.startFromStage = -1;
@@ -851,37 +851,37 @@ public final class Menu {
         position++;
         if (game.availableStage != -1 && game.availableStage != 5) {
             if (position == t) {
-                game.nextState = 4;
+                game.nextState = GameClass.eGameState_GameControl;
                 nextMenu = Menu_StartGame;
             }
             position++;
         }
         if (position == t) {
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             nextMenu = Menu_StartGame;
             game.startFromStage = 0;
         }
         position++;
         if (position == t) {
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             nextMenu = Menu_StartGame;
             game.startFromStage = 1;
         }
         position++;
         if (position == t) {
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             nextMenu = Menu_StartGame;
             game.startFromStage = 2;
         }
         position++;
         if (position == t) {
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             nextMenu = Menu_StartGame;
             game.startFromStage = 3;
         }
         position++;
         if (position == t) {
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             nextMenu = Menu_StartGame;
             game.startFromStage = 4;
         }
@@ -906,21 +906,21 @@ public final class Menu {
             game.music = 0;
         }
         game.gameSave(true);
-        game.nextState = 2;
+        game.nextState = GameClass.eGameState_Title;
     }
 
     public final void Menu_UpdateGOMenu() {
         if ((debounceKeyMap & ((KEY_SOFT1 | KEY_SELECT))) == 0) {
             return;
         }
-        game.nextState = 1;
+        game.nextState = GameClass.eGameState_Intro;
     }
 
     public final void Menu_UpdateCSMenu() {
         if ((debounceKeyMap & ((KEY_SOFT1 | KEY_SELECT))) == 0) {
             return;
         }
-        game.nextState = 1;
+        game.nextState = GameClass.eGameState_Intro;
     }
 
     /**
@@ -936,7 +936,7 @@ public final class Menu {
         }
         if (position == t) {
             lastActionWasContinue = true;
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             ai.AI_ResetEsetData();
             theApp.zeroIntArray(gamecontrol.eventsCompleted);
             ai.AI_DestroyAll();
@@ -945,7 +945,7 @@ public final class Menu {
         }
         position++;
         if (position == t) {
-            game.nextState = 3;
+            game.nextState = GameClass.eGameState_Frontend;
         }
         return false;
     }
@@ -983,7 +983,7 @@ public final class Menu {
      * height, so 4000 becomes 6000, and everything after it moves down.
      */
     public final void FE_AlignMenu(final int StartIndex, final int groupCount, final int align) {
-        final int width = 65536;
+        final int width = Renderer.V_W;
         int y = 0;
 
         for (int i = StartIndex; i < StartIndex + groupCount; i++) {
@@ -1001,11 +1001,11 @@ public final class Menu {
         // Vertical modes are tested in this order, so CENTER_VERT overrides BOTTOM, which
         // overrides SOFT_BOTTOM. With none of them set, the block starts at y 0.
         if ((align & IIA_SOFT_BOTTOM) != 0) {
-            y = 77451 - renderer.Renderer_GetFontHeightVirtual(SoftKeyFontSize);
+            y = Renderer.V_H - renderer.Renderer_GetFontHeightVirtual(SoftKeyFontSize);
         }
 
         if ((align & IIA_BOTTOM) != 0) {
-            y = 77451;
+            y = Renderer.V_H;
             for (int i = 0; i < groupCount; i++) {
                 y -= Menu_height[StartIndex + i];
             }
@@ -1022,18 +1022,18 @@ public final class Menu {
             for (int i = 0; i < groupCount; i++) {
                 totalHeight += Menu_height[StartIndex + i];
             }
-            y = (77451 - totalHeight) >> 1;
+            y = (Renderer.V_H - totalHeight) >> 1;
 
         }
         // Horizontal modes follow the same rule: CENTER_HORZ wins over RIGHT, and RIGHT over LEFT.
-        // Side alignment keeps a 1489 margin. Centring a 300-wide item gives x = (65536 - 300) >>
+        // Side alignment keeps a virtualBorder (1489) margin. Centring a 300-wide item gives x = (65536 - 300) >>
         // 1 = 32618.
         for (int i = 0; i < groupCount; i++) {
             if ((align & IIA_LEFT) != 0) {
-                Menu_x[StartIndex + i] = 1489;
+                Menu_x[StartIndex + i] = Renderer.virtualBorder;
             }
             if ((align & IIA_RIGHT) != 0) {
-                Menu_x[StartIndex + i] = width - Menu_width[StartIndex + i] - 1489;
+                Menu_x[StartIndex + i] = width - Menu_width[StartIndex + i] - Renderer.virtualBorder;
             }
             if ((align & IIA_CENTER_HORZ) != 0) {
                 Menu_x[StartIndex + i] = (width - Menu_width[StartIndex + i]) >> 1;
@@ -1078,20 +1078,20 @@ public final class Menu {
         FE_AlignMenuTitle(0);
     }
 
-    // keyMap holds the left label index in the high half and the right one in the low half
-    public final void Menu_SetupSoftKeys(final int keyMap) {
-        // Label table indexed by each half of keyMap, wrapped modulo its length. For (3 << 16) |
-        // 8, the left label is resource 17 and the right one is resource 32.
-        final int keys[] = {0, 15, 16, 17,
-                    18, 64, 65, 63, 32, 70, 57};
-        int soft = keyMap >> 16;
-        Menu_Strings[eMenu_SoftKeyLeft] = Menu_GetResourceString(keys[soft % keys.length]);
+    // softKeys holds the left label index in the high half and the right one in the low half
+    public final void Menu_SetupSoftKeys(final int softKeys) {
+        // Label table indexed by each half of softKeys, wrapped modulo its length. For (3 << 16) |
+        // 8, the left label is TEXT_SELECT and the right one is TEXT_MENU.
+        final int labels[] = {GameClass.TEXT_BLANK, GameClass.TEXT_OK, GameClass.TEXT_NEXT, GameClass.TEXT_SELECT,
+                    GameClass.TEXT_BACK, GameClass.TEXT_START, GameClass.TEXT_EXIT, GameClass.TEXT_GET_IT, GameClass.TEXT_MENU, GameClass.TEXT_RESUME, GameClass.TEXT_PAUSE};
+        int soft = softKeys >> 16;
+        Menu_Strings[eMenu_SoftKeyLeft] = Menu_GetResourceString(labels[soft % labels.length]);
         // Flags are OR-ed in, so they rely on an earlier reset. FE_ResetMenu inside
         // Menu_SetupGenericMenu clears them.
         Menu_flags[eMenu_SoftKeyLeft] |= IIF_FONT_SMALL | IIF_TEXT_LEFT;
         FE_AlignMenu(eMenu_SoftKeyLeft, 1, IIA_SOFT_BOTTOM | IIA_LEFT);
-        soft = keyMap & 0xffff;
-        Menu_Strings[eMenu_SoftKeyRight] = Menu_GetResourceString(keys[soft % keys.length]);
+        soft = softKeys & 0xffff;
+        Menu_Strings[eMenu_SoftKeyRight] = Menu_GetResourceString(labels[soft % labels.length]);
         Menu_flags[eMenu_SoftKeyRight] |= IIF_FONT_SMALL | IIF_TEXT_LEFT;
         FE_AlignMenu(eMenu_SoftKeyRight, 1, IIA_SOFT_BOTTOM | IIA_RIGHT);
     }
@@ -1105,11 +1105,11 @@ public final class Menu {
         if (flag) {
             // The trial and more-games screens draw the logo instead of the background image, and
             // FE_AlignMenu shifts their items to make room for it.
-            renderer.Renderer_FillRectVirtual(0, 0, 65536, 77451, 255);
-            renderer.Renderer_DrawBmpVirtual(gluLogo, (65536 >> 1) - (renderer.Renderer_GetSpriteWidthVirtual(gluLogo) >> 1), 2500);
+            renderer.Renderer_FillRectVirtual(0, 0, Renderer.V_W, Renderer.V_H, 255);
+            renderer.Renderer_DrawBmpVirtual(gluLogo, (Renderer.V_W >> 1) - (renderer.Renderer_GetSpriteWidthVirtual(gluLogo) >> 1), 2500);
         } else {
-            renderer.Renderer_FillRectVirtual(0, 0, 65536, 77451, 0xffffff);
-            renderer.Renderer_DrawBmpVirtual(menuBackgroundImage, 0, ((77451 >> 1) - (renderer.Renderer_GetSpriteHeightVirtual(menuBackgroundImage) >> 1)));
+            renderer.Renderer_FillRectVirtual(0, 0, Renderer.V_W, Renderer.V_H, 0xffffff);
+            renderer.Renderer_DrawBmpVirtual(menuBackgroundImage, 0, ((Renderer.V_H >> 1) - (renderer.Renderer_GetSpriteHeightVirtual(menuBackgroundImage) >> 1)));
         }
         int t = menuPositionGroup1;
         if (currentMenuGroup != 0) {
@@ -1120,19 +1120,19 @@ public final class Menu {
             if (Menu_Strings[i] == null) {
                 continue;
             }
-            int font = 0;
+            int font = MenuFontSize;
             if ((Menu_flags[i] & IIF_FONT_SMALL) != 0) {
-                font = 1;
+                font = SoftKeyFontSize;
             }
-            int align = 1;
-            // Default alignment is 1. TEXT_RIGHT is tested last, so it wins over TEXT_LEFT.
+            int align = Renderer.RTA_XC;
+            // Default alignment is centred. TEXT_RIGHT is tested last, so it wins over TEXT_LEFT.
             if ((Menu_flags[i] & IIF_TEXT_LEFT) != 0) {
-                align = 0;
+                align = Renderer.RTA_X;
             }
             if ((Menu_flags[i] & IIF_TEXT_RIGHT) != 0) {
-                align = 2;
+                align = Renderer.RTA_XR;
             }
-            // The highlighted slot is drawn outlined, in colour 0, unless it is NONSELECTABLE.
+            // The highlighted slot is drawn outlined, in white, unless it is NONSELECTABLE.
             // OUTLINED slots are always outlined. outline is reset after each slot so it does not
             // carry over.
             renderer.outline = ((i == t) && ((Menu_flags[i] & IIF_NONSELECTABLE) == 0)) || (Menu_flags[i] & IIF_FONT_OUTLINED) != 0;
@@ -1140,7 +1140,7 @@ public final class Menu {
             // highlight colour.
             if ((Menu_flags[i] & IIF_MULTIPLE) == 0) {
 
-                renderer.Renderer_DrawTextVirtual(Menu_Strings[i], font, align, (i == t) ? 0 : getItemColour(i), Menu_x[i], Menu_y[i]);
+                renderer.Renderer_DrawTextVirtual(Menu_Strings[i], font, align, (i == t) ? Renderer.WHITE : getItemColour(i), Menu_x[i], Menu_y[i]);
             } else {
 
                 renderer.Renderer_DrawTextMultipleVirtual(Menu_Strings[i], font, align, (getItemColour(i)),
@@ -1151,22 +1151,22 @@ public final class Menu {
     }
 
     /**
-     * Colour flags are tested in priority order: red, white, brown, grey, and otherwise 7.
+     * Colour flags are tested in priority order: red, white, brown, grey, and otherwise black.
      */
     private int getItemColour(int i) {
         if ((Menu_flags[i] & IIF_FONT_RED) != 0) {
-            return 1;
+            return Renderer.RED;
         }
         if ((Menu_flags[i] & IIF_FONT_WHITE) != 0) {
-            return 0;
+            return Renderer.WHITE;
         }
         if ((Menu_flags[i] & IIF_FONT_BROWN) != 0) {
-            return 5;
+            return Renderer.BROWN;
         }
         if ((Menu_flags[i] & IIF_FONT_GREY) != 0) {
-            return 4;
+            return Renderer.GRAY;
         }
-        return 7;
+        return Renderer.BLACK;
     }
 
     /**
@@ -1262,7 +1262,7 @@ public final class Menu {
     public final void Menu_SetupConfigMenu() {
         Menu_SetupGenericMenu();
         game.isVibrationSupported();
-        Menu_SetupTitle(Menu_GetResourceString(2));
+        Menu_SetupTitle(Menu_GetResourceString(GameClass.TEXT_OPTIONS));
         Menu_SetupConfigStrings();
     }
 
@@ -1308,14 +1308,14 @@ public final class Menu {
 
     public final void Menu_SetupConfigStrings() {
         int count = 0;
-        // Resource 13 plus the 0 or 1 setting picks the state label: 13 for 0, 14 for 1.
-        String s = " " + Menu_GetResourceString(game.music + 13);
-        Menu_Strings[count++] = (Menu_GetResourceString(56) + s);
+        // TEXT_OFF plus the 0 or 1 setting picks the state label: TEXT_OFF for 0, TEXT_ON for 1.
+        String s = " " + Menu_GetResourceString(game.music + GameClass.TEXT_OFF);
+        Menu_Strings[count++] = (Menu_GetResourceString(GameClass.TEXT_SOUND) + s);
         if (game.isVibrationSupported()) {
-            s = " " + Menu_GetResourceString(game.vibrate + 13);
-            Menu_Strings[count++] = (Menu_GetResourceString(28) + s);
+            s = " " + Menu_GetResourceString(game.vibrate + GameClass.TEXT_OFF);
+            Menu_Strings[count++] = (Menu_GetResourceString(GameClass.TEXT_VIBRATE) + s);
         }
-        Menu_Strings[count++] = Menu_GetResourceString(37);
+        Menu_Strings[count++] = Menu_GetResourceString(GameClass.TEXT_CHOOSE_LANGUAGE);
         FE_AlignMenu(0, count, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
 
@@ -1329,20 +1329,20 @@ public final class Menu {
     }
 
     /**
-     * Most ids are plain lookups into game.gameStrings. Entry 46 gets the current language's
-     * control text appended, and entry 40 gets a fixed support line.
+     * Most ids are plain lookups into game.gameStrings. TEXT_HELP2 gets the current language's
+     * control text appended, and TEXT_VENDOR2 gets a fixed support line.
      */
     public final String Menu_GetResourceString(final int id) {
-        if (id == 46) {
+        if (id == GameClass.TEXT_HELP2) {
             return game.gameStrings[id] + GameClass.HELP_CONTROL[game.language];
         }
-        if (id == 40) {
+        if (id == GameClass.TEXT_VENDOR2) {
 
             return game.gameStrings[id] + ":For Customer Support please email% help@games.example";
         }
-        // Entry 47 must contain '#'; otherwise indexOf returns -1 and deleteCharAt throws. The
+        // TEXT_HELP3 must contain '#'; otherwise indexOf returns -1 and deleteCharAt throws. The
         // first '#' is replaced by the language's LSK text.
-        if (id == 47) {
+        if (id == GameClass.TEXT_HELP3) {
             StringBuffer str = new StringBuffer(game.gameStrings[id]);
             int i = str.toString().indexOf('#');
             str = str.deleteCharAt(i);
@@ -1360,7 +1360,7 @@ public final class Menu {
 
     public final void Menu_SetupAboutMenu(int Screen) {
         Menu_SetupGenericMenu();
-        Menu_Strings[0] = (Screen == 0) ? Menu_GetResourceString(39) + ":1.0.0:" + Menu_GetResourceString(40) : Menu_GetResourceString(41);
+        Menu_Strings[0] = (Screen == 0) ? Menu_GetResourceString(GameClass.TEXT_VENDOR1) + ":1.0.0:" + Menu_GetResourceString(GameClass.TEXT_VENDOR2) : Menu_GetResourceString(GameClass.TEXT_VENDOR3);
         Menu_flags[0] = IIF_MULTIPLE | IIF_NONSELECTABLE | IIF_FONT_SMALL;
         prevMenu[nextMenu] = Menu_Main;
         Menu_SetupSoftKeys(Screen == 0 ? ((2 << 16) | 8) : 8);
@@ -1368,12 +1368,12 @@ public final class Menu {
     }
 
     /**
-     * Help screens 0 to 2 use resources 45 to 47. Back from any page goes straight to the game
+     * Help screens 0 to 2 use TEXT_HELP1 to TEXT_HELP3. Back from any page goes straight to the game
      * menu or the main menu, not to the previous page. The last page uses left label index 0.
      */
     public final void Menu_SetupHelpMenu(int Screen, boolean ingame) {
         Menu_SetupGenericMenu();
-        Menu_Strings[0] = Menu_GetResourceString(45 + Screen);
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_HELP1 + Screen);
         Menu_flags[0] = IIF_MULTIPLE | IIF_NONSELECTABLE;
         prevMenu[nextMenu] = ingame ? Menu_Game_Menu : Menu_Main;
         if (Screen == 0 || Screen == 1) {
@@ -1389,7 +1389,7 @@ public final class Menu {
 
     public final void Menu_SetupGetMoreGamesMenu() {
         Menu_SetupGenericMenu();
-        Menu_Strings[0] = Menu_GetResourceString(59);
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_UPSELL_TEXT_NO_PUSH);
         Menu_flags[0] = IIF_MULTIPLE | IIF_NONSELECTABLE | IIF_FONT_WHITE;
         prevMenu[nextMenu] = Menu_Main;
         Menu_SetupSoftKeys(4);
@@ -1400,8 +1400,8 @@ public final class Menu {
 
     public final void Menu_SetupTrialRemaindMenu() {
         Menu_SetupGenericMenu();
-        StringBuffer buf = new StringBuffer(Menu_GetResourceString(39));
-        buf.append(Menu_GetResourceString(67));
+        StringBuffer buf = new StringBuffer(Menu_GetResourceString(GameClass.TEXT_VENDOR1));
+        buf.append(Menu_GetResourceString(GameClass.TEXT_TRIAL_REMAINDER));
         int i = buf.toString().indexOf('#');
         buf = buf.deleteCharAt(i);
         // Inserts the int 60 as text, so "A#B" becomes "A60B". The combined text must contain '#',
@@ -1430,20 +1430,20 @@ public final class Menu {
 
     public final void Menu_SetupTrialOverMenu() {
         Menu_SetupGenericMenu();
-        Menu_Strings[0] = (theApp.ms_demoMode == 2) ? (Menu_GetResourceString(39) + Menu_GetResourceString(68)) : Menu_GetResourceString(66);
+        Menu_Strings[0] = (theApp.ms_demoMode == 2) ? (Menu_GetResourceString(GameClass.TEXT_VENDOR1) + Menu_GetResourceString(GameClass.TEXT_TRIAL_OVER)) : Menu_GetResourceString(GameClass.TEXT_DEMO_TEXT_NO_PUSH);
         Menu_flags[0] = IIF_MULTIPLE | IIF_NONSELECTABLE | IIF_FONT_WHITE | IIF_FONT_SMALL;
-        int k = 0;
+        int backMenu = 0;
         int softKeys;
         // When entered from the in-game menu, the back target is this menu itself. Back therefore
         // does not leave it, and the handler below exits the app instead.
         if (previousMenu == Menu_Game_Menu) {//in game
             softKeys = 6;
-            k = Menu_TrialOver;
+            backMenu = Menu_TrialOver;
         } else {
             softKeys = 8;
-            k = Menu_Main;
+            backMenu = Menu_Main;
         }
-        prevMenu[nextMenu] = k;
+        prevMenu[nextMenu] = backMenu;
         if (theApp.ms_demoMode == 2) {
             softKeys |= 7 << 16;
         }
@@ -1472,7 +1472,7 @@ public final class Menu {
             if (previousMenu == Menu_Game_Menu) {//in game
                 theApp.exit = true;
             } else {
-                game.nextState = 3;
+                game.nextState = GameClass.eGameState_Frontend;
             }
         }
     }
@@ -1523,10 +1523,10 @@ public final class Menu {
 
     public final void Menu_SetupConfirmNewGameMenu() {
         Menu_SetupGenericMenu();
-        Menu_SetupTitle(Menu_GetResourceString(1) + ":" + Menu_GetResourceString(6));
+        Menu_SetupTitle(Menu_GetResourceString(GameClass.TEXT_NEW_GAME) + ":" + Menu_GetResourceString(GameClass.TEXT_ARE_YOU_SURE));
         Menu_flags[eMenu_Title] |= IIF_MULTIPLE;
-        Menu_Strings[0] = Menu_GetResourceString(5);
-        Menu_Strings[1] = Menu_GetResourceString(4);
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_NO);
+        Menu_Strings[1] = Menu_GetResourceString(GameClass.TEXT_YES);
         Menu_SetupSoftKeys((3 << 16) | 8);
         FE_AlignMenu(0, 2, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
@@ -1547,7 +1547,7 @@ public final class Menu {
         }
         position++;
         if (position == t) {
-            game.nextState = 4;
+            game.nextState = GameClass.eGameState_GameControl;
             game.startFromStage = -1;
             game.availableStage = -1;
             renderer.Renderer_FadeScreen();
@@ -1559,10 +1559,10 @@ public final class Menu {
 
     public final void Menu_SetupConfirmExitToMainMenu() {
         Menu_SetupGenericMenu();
-        Menu_SetupTitle(Menu_GetResourceString(33) + "?");
+        Menu_SetupTitle(Menu_GetResourceString(GameClass.TEXT_MAIN_MENU) + "?");
         Menu_flags[eMenu_Title] |= IIF_MULTIPLE;
-        Menu_Strings[0] = Menu_GetResourceString(5);
-        Menu_Strings[1] = Menu_GetResourceString(4);
+        Menu_Strings[0] = Menu_GetResourceString(GameClass.TEXT_NO);
+        Menu_Strings[1] = Menu_GetResourceString(GameClass.TEXT_YES);
         Menu_SetupSoftKeys((3 << 16) | 8);
         FE_AlignMenu(0, 2, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
@@ -1579,7 +1579,7 @@ public final class Menu {
         }
         position++;
         if (position == t) {
-            game.nextState = 3;
+            game.nextState = GameClass.eGameState_Frontend;
         }
     }
 }
