@@ -165,20 +165,20 @@ public final class GameControl implements Runnable {
         // The loading thread draws the player, so its sprite must be loaded before the long
         // loading screen starts.
         this.ai.Player_OpenSpriteForLoading();
-        startLoadingScreen(1);
+        startLoadingScreen(LONG_LOADING);
         this.ai.AI_initClass(this);
         this.ai.AI_OpenGame();
         GameControl_OpenArea();
-        this.currentGameControlState = 0;
+        this.currentGameControlState = eGameControlState_Normal;
         this.gameStartTime = System.currentTimeMillis();
-        this.forceNewArea = (byte) -1;
-        this.forceNewStage = (byte) -1;
+        this.forceNewArea = -1;
+        this.forceNewStage = -1;
         // The event fields are set here, but the next line overwrites the requested state with
         // normal play.
         GameControl_StartEvent(0, 3);
-        this.nextGameControlState = 0;
+        this.nextGameControlState = eGameControlState_Normal;
         this.currentGameControlState = this.nextGameControlState;
-        startLoadingScreen(0);
+        startLoadingScreen(NO_LOADING);
         this.bStartGame = false;
         return true;
     }
@@ -216,39 +216,39 @@ public final class GameControl implements Runnable {
     }
 
     public final boolean GameControl_Update() {
-        // In demo mode, time spent in the menu or continue states (1 and 4) is not counted: the
+        // In demo mode, time spent in the menu or continue states is not counted: the
         // start time slides forward while gameTime stays fixed. After 60000 ms the trial flag is
         // set once and play returns to state 0, which then opens the in-game menu.
         if (this.theApp.demoMode) {
-            if (this.currentGameControlState == 1 || this.currentGameControlState == 4) {
+            if (this.currentGameControlState == eGameControlState_Menu || this.currentGameControlState == eGameControlState_Continue) {
                 this.gameStartTime = System.currentTimeMillis() - this.gameTime;
             } else {
                 this.gameTime = System.currentTimeMillis() - this.gameStartTime;
             }
             if (!this.trailOver && this.gameTime > 60000) {
                 this.trailOver = true;
-                this.nextGameControlState = 0;
+                this.nextGameControlState = eGameControlState_Normal;
             }
         }
         if (this.nextGameControlState != this.currentGameControlState) {
             // The menu, game over and continue states keep the menu open; switching to any other
             // state closes it.
-            if (this.nextGameControlState != 1 && this.nextGameControlState != 6 && this.nextGameControlState != 4) {
+            if (this.nextGameControlState != eGameControlState_Menu && this.nextGameControlState != eGameControlState_GameOver && this.nextGameControlState != eGameControlState_Continue) {
                 this.menu.Menu_Close();
             }
-            if (this.currentGameControlState == 7) {
+            if (this.currentGameControlState == eGameControlState_Puzzle) {
                 this.puzzle.Puzzle_Close();
                 this.puzzle = null;
-                // Returns before currentGameControlState is switched, handing control to game
-                // state 3.
+                // Returns before currentGameControlState is switched, handing control to the front
+                // end.
                 if (this.cutSceneFinalFlag) {
                     this.game.gameSave(false);
                     this.game.openStartGame = true;
-                    this.game.nextState = (byte) 3;
+                    this.game.nextState = GameClass.eGameState_Frontend;
                     return false;
                 }
             }
-            if (this.currentGameControlState == 9) {
+            if (this.currentGameControlState == eGameControlState_Fight) {
                 this.fight.Fight_Close();
                 this.fight = null;
                 boolean lostFight = false;
@@ -256,14 +256,14 @@ public final class GameControl implements Runnable {
                 // fight simply ends.
                 if (this.stageNumber == 3 && this.areaNumber == 11) {
                     if (this.wonFightingGame) {
-                        GameControl_SetEventCompleted(14);
+                        GameControl_SetEventCompleted(EVENT_PAN_WON_COMBAT);
                         GameControl_StartCustomCutScene(3, 11, 40, 10, true);
                     } else {
                         lostFight = true;
                     }
                 } else if (this.stageNumber == 4 && this.areaNumber == 0) {
                     if (this.wonFightingGame) {
-                        GameControl_SetEventCompleted(12);
+                        GameControl_SetEventCompleted(EVENT_IOREK_WON_COMBAT);
                         GameControl_StartCustomCutScene(4, 0, 0, 0, true);
                     } else {
                         lostFight = true;
@@ -274,35 +274,35 @@ public final class GameControl implements Runnable {
                     this.ai.newGame = true;
                     this.forceNewArea = Map.startArea[this.stageNumber];
                     this.forceNewStage = this.stageNumber;
-                    this.nextGameControlState = 0;
+                    this.nextGameControlState = eGameControlState_Normal;
                 }
             }
-            // A final cut scene on stage 4 unlocks stage 5 and leaves for game state 3; on other
+            // A final cut scene on stage 4 unlocks stage 5 and leaves for the front end; on other
             // stages it leads to the puzzle. A non-final scene with the combat flag starts the
             // fight only while its event is not recorded. The stage 4, area 1 scene plays once,
-            // guarded by event 11.
-            if (this.currentGameControlState == 8) {
+            // guarded by EVENT_BEWARE_WITCHES.
+            if (this.currentGameControlState == eGameControlState_Cut) {
                 this.cut.Cut_Close();
                 this.cut = null;
                 if (this.cutSceneFinalFlag) {
                     if (this.stageNumber == 4) {
-                        this.game.availableStage = (byte) 5;
+                        this.game.availableStage = 5;
                         this.game.gameSave(false);
                         this.game.openStartGame = false;
-                        this.game.nextState = (byte) 3;
+                        this.game.nextState = GameClass.eGameState_Frontend;
                     } else {
-                        this.nextGameControlState = 7;
+                        this.nextGameControlState = eGameControlState_Puzzle;
                     }
                 } else {
-                    if (this.stageNumber == 3 && this.areaNumber == 11 && !GameControl_IsEventCompleted(14) && this.cutSceneCombatFlag) {
+                    if (this.stageNumber == 3 && this.areaNumber == 11 && !GameControl_IsEventCompleted(EVENT_PAN_WON_COMBAT) && this.cutSceneCombatFlag) {
                         this.cutSceneCombatFlag = false;
-                        this.nextGameControlState = 9;
+                        this.nextGameControlState = eGameControlState_Fight;
                     }
-                    if (this.stageNumber == 4 && this.areaNumber == 0 && !GameControl_IsEventCompleted(12) && this.cutSceneCombatFlag) {
+                    if (this.stageNumber == 4 && this.areaNumber == 0 && !GameControl_IsEventCompleted(EVENT_IOREK_WON_COMBAT) && this.cutSceneCombatFlag) {
                         this.cutSceneCombatFlag = false;
-                        this.nextGameControlState = 9;
-                    } else if (this.stageNumber == 4 && this.areaNumber == 1 && !GameControl_IsEventCompleted(11)) {
-                        GameControl_SetEventCompleted(11);
+                        this.nextGameControlState = eGameControlState_Fight;
+                    } else if (this.stageNumber == 4 && this.areaNumber == 1 && !GameControl_IsEventCompleted(EVENT_BEWARE_WITCHES)) {
+                        GameControl_SetEventCompleted(EVENT_BEWARE_WITCHES);
                         GameControl_StartCustomCutScene(4, 1, 0, 0, true);
                     }
                 }
@@ -310,46 +310,46 @@ public final class GameControl implements Runnable {
             this.currentGameControlState = this.nextGameControlState;
             // Sub-objects are created only when their state is entered and only if absent.
             // Entering the puzzle unloads the area first.
-            if (this.currentGameControlState == 7 && this.puzzle == null) {
+            if (this.currentGameControlState == eGameControlState_Puzzle && this.puzzle == null) {
                 unloadArea();
                 this.puzzle = new Puzzle();
                 this.puzzle.Puzzle_initClass(this, 0);
             }
-            if (this.currentGameControlState == 9 && this.fight == null) {
+            if (this.currentGameControlState == eGameControlState_Fight && this.fight == null) {
                 this.fight = new Fight();
                 this.fight.Fight_initClass(this, this.stageNumber == 4 ? 1 : 0);
             }
-            if (this.currentGameControlState == 8 && this.cut == null) {
+            if (this.currentGameControlState == eGameControlState_Cut && this.cut == null) {
                 this.cut = new Cut();
                 this.cut.Cut_initClass(this, this.cutSceneFinalFlag, this.cutSceneImageId, this.cutSceneTextId);
             }
         }
         switch (this.currentGameControlState) {
-            case 0:
+            case eGameControlState_Normal:
                 // A forced area change takes effect at the start of the next update, before the
                 // map and AI run. The force fields are cleared first so the reload happens only
                 // once.
                 if (this.forceNewArea != -1) {
                     byte forceArea = this.forceNewArea;
                     byte forceStage = this.forceNewStage;
-                    this.forceNewArea = (byte) -1;
-                    this.forceNewStage = (byte) -1;
+                    this.forceNewArea = -1;
+                    this.forceNewStage = -1;
                     unloadArea();
                     this.areaNumber = forceArea;
                     this.stageNumber = forceStage;
                     GameControl_OpenArea();
                 }
-                if ((this.game.debounceKeyMap & 131136) != 0) {
+                if ((this.game.debounceKeyMap & (GameClass.KEY_SOFT2 | GameClass.KEY_CLR)) != 0) {
                     this.theApp.pauseApp();
                 }
-                if (this.theApp.cheats && (this.game.debounceKeyMap & 4112) != 0 && AI.DEBUG_CAMERA) {
+                if (this.theApp.cheats && (this.game.debounceKeyMap & (GameClass.KEY_SELECT | GameClass.KEY_5)) != 0 && AI.DEBUG_CAMERA) {
                     AI.DEBUG_CAMERA = false;
                     AI.debugCamera = 0;
-                    this.game.debounceKeyMap &= -4113;
+                    this.game.debounceKeyMap &= ~(GameClass.KEY_SELECT | GameClass.KEY_5);
                 }
                 if (this.trailOver) {
                     this.ai.Player_Reset();
-                    GameControl_InitInGameMenu(28);
+                    GameControl_InitInGameMenu(Menu.Menu_TrialOver);
                 }
                 this.map.Map_Update();
                 Hud_Update();
@@ -358,7 +358,7 @@ public final class GameControl implements Runnable {
                 // A force requested during this frame's updates starts a fade; the area switch
                 // itself happens on the next update.
                 if (this.forceNewArea != -1) {
-                    this.renderer.Renderer_StartFade(2);
+                    this.renderer.Renderer_StartFade(Renderer.FADE_OUT);
                 }
                 // Only normal play reports the renderer's shown status; every other state returns
                 // true.
@@ -366,49 +366,49 @@ public final class GameControl implements Runnable {
                     return true;
                 }
                 return false;
-            case 1:
-            case 6:
+            case eGameControlState_Menu:
+            case eGameControlState_GameOver:
                 if (!this.menu.Menu_Update()) {
-                    this.nextGameControlState = 0;
+                    this.nextGameControlState = eGameControlState_Normal;
                     return true;
                 }
                 return true;
             // Leaving the continue menu resets the player and restarts the current stage from its
             // first area.
-            case 4:
+            case eGameControlState_Continue:
                 if (!this.menu.Menu_Update()) {
-                    this.nextGameControlState = 0;
+                    this.nextGameControlState = eGameControlState_Normal;
                     this.ai.Player_Reset();
                     this.areaNumber = Map.startArea[this.stageNumber];
-                    this.forceNewArea = (byte) this.areaNumber;
+                    this.forceNewArea = this.areaNumber;
                     this.forceNewStage = this.stageNumber;
                     return true;
                 }
                 return true;
-            case 5:
+            case eGameControlState_CutScene:
                 if (!this.menu.Menu_Update()) {
-                    this.nextGameControlState = 0;
+                    this.nextGameControlState = eGameControlState_Normal;
                     return true;
                 }
                 return true;
-            case 7:
+            case eGameControlState_Puzzle:
                 if (!this.puzzle.Puzzle_Update()) {
-                    this.nextGameControlState = 0;
+                    this.nextGameControlState = eGameControlState_Normal;
                     return true;
                 }
                 return true;
-            case 8:
+            case eGameControlState_Cut:
                 // A finished cut scene returns to play. The exit handling at the top of the next
                 // update sends a final scene on to the puzzle (on stage 4, out of play) and may
                 // start a fight or another scene instead.
                 if (!this.cut.Cut_Update()) {
-                    this.nextGameControlState = 0;
+                    this.nextGameControlState = eGameControlState_Normal;
                     return true;
                 }
                 return true;
-            case 9:
+            case eGameControlState_Fight:
                 if (!this.fight.Fight_Update()) {
-                    this.nextGameControlState = 0;
+                    this.nextGameControlState = eGameControlState_Normal;
                     return true;
                 }
                 return true;
@@ -418,10 +418,10 @@ public final class GameControl implements Runnable {
     }
 
     public final boolean GameControl_Render() {
-        if (this.currentGameControlState == 0) {
-            // While a switch to a cut scene, fight, in-game menu or game state 3 is pending,
+        if (this.currentGameControlState == eGameControlState_Normal) {
+            // While a switch to a cut scene, fight, in-game menu or the front end is pending,
             // nothing is drawn this frame.
-            if (this.nextGameControlState == 8 || this.nextGameControlState == 9 || this.nextGameControlState == 1 || this.game.nextState == 3) {
+            if (this.nextGameControlState == eGameControlState_Cut || this.nextGameControlState == eGameControlState_Fight || this.nextGameControlState == eGameControlState_Menu || this.game.nextState == GameClass.eGameState_Frontend) {
                 return true;
             }
             this.map.Map_RenderLayer(0);
@@ -438,16 +438,16 @@ public final class GameControl implements Runnable {
             }
             Hud_Render();
             return true;
-        } else if (this.currentGameControlState == 3) {
+        } else if (this.currentGameControlState == eGameControlState_Event) {
             return true;
         } else {
-            if (this.currentGameControlState == 7) {
+            if (this.currentGameControlState == eGameControlState_Puzzle) {
                 this.puzzle.Puzzle_Render();
                 return true;
-            } else if (this.currentGameControlState == 8) {
+            } else if (this.currentGameControlState == eGameControlState_Cut) {
                 this.cut.Cut_Render();
                 return true;
-            } else if (this.currentGameControlState == 9) {
+            } else if (this.currentGameControlState == eGameControlState_Fight) {
                 // The fight's scroll position is copied into the map so that layers 0 and 1 line
                 // up behind the fight.
                 this.map.mapX = this.fight.mapX;
@@ -474,8 +474,8 @@ public final class GameControl implements Runnable {
         // (255, 0, 0), and 50 of 100 gives (151, 119, 116). The filled width is borderWidth scaled
         // the same way. playermaxhp must be nonzero.
         int bckCol = 255 - ((208 * this.ai.playerhp) / this.ai.playermaxhp);
-        int bckCol2 = 0 + ((239 * this.ai.playerhp) / this.ai.playermaxhp);
-        int colour = (bckCol << 16) | (bckCol2 << 8) | (0 + ((232 * this.ai.playerhp) / this.ai.playermaxhp));
+        int bckCol2 = (239 * this.ai.playerhp) / this.ai.playermaxhp;
+        int colour = (bckCol << 16) | (bckCol2 << 8) | ((232 * this.ai.playerhp) / this.ai.playermaxhp);
         this.renderer.Renderer_SetClipFullScreen();
         this.renderer.Renderer_FillRectVirtual(x, y, (borderWidth * this.ai.playerhp) / this.ai.playermaxhp, height, colour);
     }
@@ -485,26 +485,26 @@ public final class GameControl implements Runnable {
 
     public final void SetGameOver() {
         this.menu.Menu_Open();
-        this.menu.Menu_SetMenu(20);
-        this.nextGameControlState = 6;
+        this.menu.Menu_SetMenu(Menu.Menu_GameOver);
+        this.nextGameControlState = eGameControlState_GameOver;
     }
 
     public final void SetContinue() {
         this.menu.Menu_Open();
-        this.menu.Menu_SetMenu(21);
-        this.nextGameControlState = 4;
+        this.menu.Menu_SetMenu(Menu.Menu_Continue);
+        this.nextGameControlState = eGameControlState_Continue;
     }
 
     public final void SetCutScene() {
-        this.menu.Menu_SetMenu(22);
-        this.nextGameControlState = 5;
+        this.menu.Menu_SetMenu(Menu.Menu_CutScene);
+        this.nextGameControlState = eGameControlState_CutScene;
     }
 
     public final void GameControl_StartEvent(int eventNumber, int pages) {
         this.currentEvent = (byte) eventNumber;
         this.eventPages = (byte) pages;
-        this.nextGameControlState = 3;
-        this.eventScreen = (byte) 0;
+        this.nextGameControlState = eGameControlState_Event;
+        this.eventScreen = 0;
     }
 
     public final void GameControl_OpenArea() {
@@ -517,23 +517,23 @@ public final class GameControl implements Runnable {
         // A short screen starts only if no screen is running. It is ended below only if it was the
         // short one, so during the long screen from GameControl_OpenGame a single screen covers
         // the whole load.
-        if (this.loadingType == 0) {
-            startLoadingScreen(2);
+        if (this.loadingType == NO_LOADING) {
+            startLoadingScreen(SHORT_LOADING);
         }
         this.map.Map_OpenArea();
         this.ai.Player_OpenSpriteForLoading();
         this.ai.AI_OpenArea();
         this.ai.Player_OpenArea();
         Hud_OpenGame();
-        if (this.loadingType == 2) {
-            startLoadingScreen(0);
+        if (this.loadingType == SHORT_LOADING) {
+            startLoadingScreen(NO_LOADING);
         }
     }
 
     public final void GameControl_InitInGameMenu(int menuid) {
         this.menu.Menu_Open();
         this.menu.Menu_SetMenu(menuid);
-        this.nextGameControlState = 1;
+        this.nextGameControlState = eGameControlState_Menu;
     }
 
     public final void Hud_OpenGame() {
@@ -563,13 +563,13 @@ public final class GameControl implements Runnable {
 
     public final void Hud_Render() {
         int barH = this.renderer.Renderer_GetSpriteHeightVirtual(this.hudMenubar);
-        // 65536 spans the full virtual width here, and the bars are stacked upward from y 77451.
-        this.renderer.Renderer_DrawBmpVirtual(this.hudMenubar, 0, 77451 - barH);
-        int fHeight = this.renderer.Renderer_GetFontHeightVirtual(1);
-        int width = this.renderer.convertCoordToVirtual(this.renderer.Renderer_GetStringWidth(this.game.gameStrings[57], 1));
+        // The bars are stacked upward from the bottom of the screen.
+        this.renderer.Renderer_DrawBmpVirtual(this.hudMenubar, 0, Renderer.V_H - barH);
+        int fHeight = this.renderer.Renderer_GetFontHeightVirtual(Renderer.SMALL_FONT);
+        int width = this.renderer.convertCoordToVirtual(this.renderer.Renderer_GetStringWidth(this.game.gameStrings[GameClass.TEXT_PAUSE], Renderer.SMALL_FONT));
         // The label is right-aligned 2000 units from the right edge.
-        this.renderer.Renderer_DrawTextVirtual(this.game.gameStrings[57], 1, 0, 16777215, (65536 - width) - 2000, 77451 - fHeight);
-        int ox = (65536 - width) - 2000;
+        this.renderer.Renderer_DrawTextVirtual(this.game.gameStrings[GameClass.TEXT_PAUSE], Renderer.SMALL_FONT, Renderer.RTA_X, 16777215, (Renderer.V_W - width) - 2000, Renderer.V_H - fHeight);
+        int ox = (Renderer.V_W - width) - 2000;
         int ox2 = ox - 2978;
         int ox3 = ox2 - 400;
         int ox4 = ox3 - 12000;
@@ -578,31 +578,31 @@ public final class GameControl implements Runnable {
         if (this.ai.playerStoneFrameCount > 0) {
             // One stone is drawn per five frames, rounded down. For example, 12 frames give 2
             // icons, placed 4000 apart and starting 15378 units left of the label.
-            int i = this.ai.playerStoneFrameCount / 5;
-            for (int i2 = 0; i2 < i; i2++) {
-                this.renderer.Renderer_DrawBmpVirtual(this.hudstoneSprite, ox4, 77451 - oy);
+            int stones = this.ai.playerStoneFrameCount / 5;
+            for (int i = 0; i < stones; i++) {
+                this.renderer.Renderer_DrawBmpVirtual(this.hudstoneSprite, ox4, Renderer.V_H - oy);
                 ox4 += 4000;
             }
         }
         int courBackH = this.renderer.Renderer_GetSpriteHeightVirtual(this.courBack);
         int courBackW = this.renderer.Renderer_GetSpriteWidthVirtual(this.courBack);
-        // The extra tile covers the remainder when 65536 is not a multiple of the tile width.
-        for (int i3 = 0; i3 < (65536 / courBackW) + 1; i3++) {
-            this.renderer.Renderer_DrawBmpVirtual(this.courBack, i3 * courBackW, (77451 - barH) - courBackH);
+        // The extra tile covers the remainder when V_W is not a multiple of the tile width.
+        for (int i = 0; i < (Renderer.V_W / courBackW) + 1; i++) {
+            this.renderer.Renderer_DrawBmpVirtual(this.courBack, i * courBackW, (Renderer.V_H - barH) - courBackH);
         }
         int courFinishW = this.renderer.Renderer_GetSpriteWidthVirtual(this.courStart);
-        int yval = 77451 - barH;
+        int yval = Renderer.V_H - barH;
         this.renderer.Renderer_DrawBmpVirtual(this.courStart, 0, yval - courBackH);
-        this.renderer.Renderer_DrawBmpVirtual(this.courFinish, 65536 - courFinishW, yval - courBackH);
-        int pos = courFinishW + 0;
+        this.renderer.Renderer_DrawBmpVirtual(this.courFinish, Renderer.V_W - courFinishW, yval - courBackH);
+        int pos = courFinishW;
         int pWidth = this.renderer.Renderer_GetSpriteWidthVirtual(this.courPoint);
         // Example: cap width 4000, point width 2000 and hp 50 of 100 give (65536 - 8000) * 50 /
         // 100 = 28768. That is 14 points, of which 13 are drawn, with the tail at x 4000 + 13 *
         // 2000 = 30000. The point width must be nonzero. At low hp no points are drawn and the
         // tail sits right after the start cap.
-        int max = ((65536 - (2 * courFinishW)) * this.ai.playerhp) / this.ai.playermaxhp;
+        int max = ((Renderer.V_W - (2 * courFinishW)) * this.ai.playerhp) / this.ai.playermaxhp;
         int totalPoints = max / pWidth;
-        for (int i4 = 0; i4 < totalPoints - 1; i4++) {
+        for (int i = 0; i < totalPoints - 1; i++) {
             this.renderer.Renderer_DrawBmpVirtual(this.courPoint, pos, yval - courBackH);
             pos += pWidth;
         }
@@ -618,46 +618,46 @@ public final class GameControl implements Runnable {
         int width2 = this.renderer.Renderer_GetSpriteWidth(this.hudKey);
         // the first icon is drawn at x = 8, each further one a key width to the right
         int kX = 8 - width2;
-        int kY = 208 - ((barH2 + this.renderer.Renderer_GetSpriteHeight(this.hudKey)) >> 1);
-        // The key icon shows once event 0 is completed and until event 9 is.
-        if (GameControl_IsEventCompleted(0) && !GameControl_IsEventCompleted(9)) {
-            this.renderer.Renderer_DrawBmp(this.hudKey, kX + (width2 * 1), kY);
-            kX += width2 * 1;
+        int kY = Renderer.B_H - ((barH2 + this.renderer.Renderer_GetSpriteHeight(this.hudKey)) >> 1);
+        // The key icon shows once the key is collected and until the lock cut scene has played.
+        if (GameControl_IsEventCompleted(EVENT_COLLECT_KEY) && !GameControl_IsEventCompleted(EVENT_LOCK_CUT_SCENE_PLAYED)) {
+            this.renderer.Renderer_DrawBmp(this.hudKey, kX + width2, kY);
+            kX += width2;
         }
         // Armour bits 1, 2, 4, 8 and 16 each add one icon, left to right in that order.
         if ((AI.playerHasYorekArmor & 1) != 0) {
             if (this.hudIorekBelly == 0) {
                 this.hudIorekBelly = this.renderer.RFM_ILoad("hud_iorek_belly");
             }
-            this.renderer.Renderer_DrawBmp(this.hudIorekBelly, kX + (width2 * 1), kY);
-            kX += width2 * 1;
+            this.renderer.Renderer_DrawBmp(this.hudIorekBelly, kX + width2, kY);
+            kX += width2;
         }
         if ((AI.playerHasYorekArmor & 2) != 0) {
             if (this.hudIorekFoot == 0) {
                 this.hudIorekFoot = this.renderer.RFM_ILoad("hud_iorek_foot");
             }
-            this.renderer.Renderer_DrawBmp(this.hudIorekFoot, kX + (width2 * 1), kY);
-            kX += width2 * 1;
+            this.renderer.Renderer_DrawBmp(this.hudIorekFoot, kX + width2, kY);
+            kX += width2;
         }
         if ((AI.playerHasYorekArmor & 4) != 0) {
             if (this.hudIorekHand == 0) {
                 this.hudIorekHand = this.renderer.RFM_ILoad("hud_iorek_hand");
             }
-            this.renderer.Renderer_DrawBmp(this.hudIorekHand, kX + (width2 * 1), kY);
-            kX += width2 * 1;
+            this.renderer.Renderer_DrawBmp(this.hudIorekHand, kX + width2, kY);
+            kX += width2;
         }
         if ((AI.playerHasYorekArmor & 8) != 0) {
             if (this.hudIorekHead == 0) {
                 this.hudIorekHead = this.renderer.RFM_ILoad("hud_iorek_head");
             }
-            this.renderer.Renderer_DrawBmp(this.hudIorekHead, kX + (width2 * 1), kY);
-            kX += width2 * 1;
+            this.renderer.Renderer_DrawBmp(this.hudIorekHead, kX + width2, kY);
+            kX += width2;
         }
         if ((AI.playerHasYorekArmor & 16) != 0) {
             if (this.hudIorekBrain == 0) {
                 this.hudIorekBrain = this.renderer.RFM_ILoad("hud_iorek_brain");
             }
-            this.renderer.Renderer_DrawBmp(this.hudIorekBrain, kX + (width2 * 1), kY);
+            this.renderer.Renderer_DrawBmp(this.hudIorekBrain, kX + width2, kY);
         }
     }
 
@@ -691,7 +691,7 @@ public final class GameControl implements Runnable {
         // the 120-frame timer.
         if (message.compareTo("") != 0) {
             this.Hud_TextBoxString = message;
-            this.Hud_TextBoxTimer = 120;
+            this.Hud_TextBoxTimer = TEXT_BOX_ON_TIME;
         }
     }
 
@@ -700,21 +700,21 @@ public final class GameControl implements Runnable {
         // more than one tile width of text remains, and the right cap closes it.
         if (this.Hud_TextBoxTimer > 0) {
             this.Hud_TextBoxTimer--;
-            int width = this.renderer.Renderer_GetStringLength(this.Hud_TextBoxString, 0);
+            int width = this.renderer.Renderer_GetStringLength(this.Hud_TextBoxString, Renderer.MEDIUM_FONT);
             int midHeight = this.renderer.Renderer_GetSpriteHeightVirtual(this.textBoxMidSprite);
-            int height = this.renderer.Renderer_GetFontHeightVirtual(0);
-            int x = (65536 - width) >> 1;
+            int height = this.renderer.Renderer_GetFontHeightVirtual(Renderer.MEDIUM_FONT);
+            int x = (Renderer.V_W - width) >> 1;
             int drawX = x;
-            this.renderer.Renderer_DrawBmpVirtual(this.textBoxLeftSprite, drawX - this.renderer.Renderer_GetSpriteWidthVirtual(this.textBoxLeftSprite), 1000);
+            this.renderer.Renderer_DrawBmpVirtual(this.textBoxLeftSprite, drawX - this.renderer.Renderer_GetSpriteWidthVirtual(this.textBoxLeftSprite), TEXT_BOX_Y);
             int midWidth = this.renderer.Renderer_GetSpriteWidthVirtual(this.textBoxMidSprite);
             int count = width;
             while (count > midWidth) {
-                this.renderer.Renderer_DrawBmpVirtual(this.textBoxMidSprite, drawX, 1000);
+                this.renderer.Renderer_DrawBmpVirtual(this.textBoxMidSprite, drawX, TEXT_BOX_Y);
                 drawX += midWidth;
                 count -= midWidth;
             }
-            this.renderer.Renderer_DrawBmpVirtual(this.textBoxRightSprite, drawX, 1000);
-            this.renderer.Renderer_DrawTextVirtual(this.Hud_TextBoxString, 0, 0, 16777215, x, 1000 + ((midHeight - height) >> 1));
+            this.renderer.Renderer_DrawBmpVirtual(this.textBoxRightSprite, drawX, TEXT_BOX_Y);
+            this.renderer.Renderer_DrawTextVirtual(this.Hud_TextBoxString, Renderer.MEDIUM_FONT, Renderer.RTA_X, TEXT_BOX_COLOUR, x, TEXT_BOX_Y + ((midHeight - height) >> 1));
         }
     }
 
@@ -728,12 +728,12 @@ public final class GameControl implements Runnable {
     public final void startLoadingScreen(int loadingType) {
         int oldval = this.loadingType;
         this.loadingType = loadingType;
-        if (oldval == 0 && this.loadingType != 0) {
+        if (oldval == NO_LOADING && this.loadingType != NO_LOADING) {
             this.catchedInPause = false;
             this.loadingThread = new Thread(this);
             this.loadingThread.start();
         }
-        if (this.loadingType == 0) {
+        if (this.loadingType == NO_LOADING) {
             if (this.loadingThread != null) {
                 try {
                     this.loadingThread.join();
@@ -767,19 +767,19 @@ public final class GameControl implements Runnable {
             loadbarw = rW / 10;
         }
         // Runs until startLoadingScreen sets loadingType to 0, sleeping about 80 ms per pass.
-        while (this.loadingType != 0) {
+        while (this.loadingType != NO_LOADING) {
             counter++;
             if (this.renderer != null) {
                 if (this.backgroundImage != 0) {
                     this.renderer.Renderer_DrawBmp(this.backgroundImage, 0, 0);
                 }
-                String lText = this.game.gameStrings[74];
+                String lText = this.game.gameStrings[GameClass.TEXT_LOADING];
                 if (this.ai != null) {
                     this.ai.playerState = 257;
                     this.ai.playerDX = 1;
                     this.ai.playerFrameTimer++;
-                    this.ai.playerScreenX = 65536 >> 1;
-                    this.ai.playerScreenY = 77451 - rH;
+                    this.ai.playerScreenX = Renderer.V_W >> 1;
+                    this.ai.playerScreenY = Renderer.V_H - rH;
                     this.ai.Player_Render();
                 }
                 if (this.loadBridgeImage != 0) {
@@ -793,7 +793,7 @@ public final class GameControl implements Runnable {
                         } else {
                             bridgex += counter * loadbarw;
                         }
-                        this.renderer.Renderer_DrawBmpVirtual(this.loadBridgeImage, bridgex, 77451 - rH);
+                        this.renderer.Renderer_DrawBmpVirtual(this.loadBridgeImage, bridgex, Renderer.V_H - rH);
                     }
                     if (counter > 9) {
                         counter = 0;
@@ -801,23 +801,23 @@ public final class GameControl implements Runnable {
                 }
                 // The x position comes from the text without dots, so the label stays still while
                 // 0 to 3 dots grow to its right.
-                int textX = (65536 - this.renderer.Renderer_GetStringLength(lText, 0)) >> 1;
+                int textX = (Renderer.V_W - this.renderer.Renderer_GetStringLength(lText, Renderer.MEDIUM_FONT)) >> 1;
                 dotcounter = (dotcounter + 1) % 4;
-                for (int i2 = 0; i2 < dotcounter; i2++) {
+                for (int i = 0; i < dotcounter; i++) {
                     lText = new StringBuffer().append(lText).append(".").toString();
                 }
-                this.renderer.Renderer_DrawTextVirtual(lText, 0, 0, 16777215, textX, 77451 - 5000);
+                this.renderer.Renderer_DrawTextVirtual(lText, Renderer.MEDIUM_FONT, Renderer.RTA_X, 16777215, textX, Renderer.V_H - 5000);
                 this.renderer.flushGraphics();
             }
             try {
                 Thread.sleep(80);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }
 
     public final void GameControl_StartCutScene(int cutSceneNumber) {
-        this.nextGameControlState = 8;
+        this.nextGameControlState = eGameControlState_Cut;
     }
 
     /**
@@ -831,20 +831,20 @@ public final class GameControl implements Runnable {
     public final boolean GameControl_StartCustomCutScene(int stageNumber, int areaNumber, int x, int y, boolean playSound) {
         // each entry is three words: flags/stage/area, x/y, image/text
         for (int i = 0; i < customCutScenes.length; i++) {
-            short word1 = customCutScenes[i];
-            short word3 = customCutScenes[++i];
-            short word2 = customCutScenes[++i];
-            if (((word1 & 2047) >> 6) == stageNumber && (word1 & 63) == areaNumber && (word3 >> 8) == x && (word3 & 255) == y) {
-                this.cutSceneFinalFlag = ((word1 >> 13) & 1) != 0;
-                this.cutSceneCombatFlag = ((word1 >> 13) & 2) != 0;
-                this.cutSceneImageId = (short) (word2 >> 8);
-                this.cutSceneTextId = (short) (word2 & 255);
-                this.nextGameControlState = 8;
+            short place = customCutScenes[i];
+            short point = customCutScenes[++i];
+            short ids = customCutScenes[++i];
+            if (((place & 2047) >> 6) == stageNumber && (place & 63) == areaNumber && (point >> 8) == x && (point & 255) == y) {
+                this.cutSceneFinalFlag = ((place >> 13) & 1) != 0;
+                this.cutSceneCombatFlag = ((place >> 13) & 2) != 0;
+                this.cutSceneImageId = (short) (ids >> 8);
+                this.cutSceneTextId = (short) (ids & 255);
+                this.nextGameControlState = eGameControlState_Cut;
                 if (!playSound) {
                     return true;
                 }
                 this.audio.stop();
-                this.audio.playSFX(165);
+                this.audio.playSFX(AudioClass.SFX_CUT);
                 return true;
             }
         }
@@ -861,17 +861,13 @@ public final class GameControl implements Runnable {
     }
 
     public final void GameControl_SetEventCompleted(int event) {
-        int[] iArr = this.eventsCompleted;
-        int i = event / 32;
-        iArr[i] = iArr[i] | (1 << (event & 31));
+        this.eventsCompleted[event / 32] |= 1 << (event & 31);
     }
 
     /**
      * XOR toggles the bit, so calling this on an event that is not completed marks it completed.
      */
     public final void GameControl_SetEventDirty(int event) {
-        int[] iArr = this.eventsCompleted;
-        int i = event / 32;
-        iArr[i] = iArr[i] ^ (1 << (event & 31));
+        this.eventsCompleted[event / 32] ^= 1 << (event & 31);
     }
 }
