@@ -317,7 +317,7 @@ public final class Map
         blockWidth = renderer.convertXToVirtual(PIXELS_ACROSS_METABLOCK_IMAGE);
         blockWidth = theApp.divideWithRemainder(blockWidth, BLOCKS_ACROSS_IMAGE);
         charWidth = blockWidth >> 2;
-        pixelWidth = 372;
+        pixelWidth = Renderer.virtualPixelWidth;
         // Load the data and setup the layers
         String safeStage = "" + (stage / 10) + (stage % 10);
         str = safeStage + SRN_FILE_EXTENSION;
@@ -333,8 +333,8 @@ public final class Map
         layerSize[0] = 0;
         layerSize[1] = 0;
         layerSize[2] = 0;
-        int temp1 = stage;
-        int temp2 = area;
+        int wantedStage = stage;
+        int wantedArea = area;
         // Step through the areas in the file until we reach ours
         do
         {
@@ -359,7 +359,7 @@ public final class Map
                 }
             }
         }
-        while (area != temp2 || stage != temp1);
+        while (area != wantedArea || stage != wantedStage);
         // Create the layer space
         layers = null;
         layers = new short[NUM_LAYERS][];
@@ -380,7 +380,7 @@ public final class Map
         value += SRNM_HEADER_SIZE;
         int datastart = value;
         int len = value + layerSize[1] * 2;
-        int temp3, temp4;
+        int uniqueCount, search;
         for (i = 0; i < NUM_LAYERS; i++)
         {
             if (layerSize[i] != 0)
@@ -396,27 +396,27 @@ public final class Map
         // Slot 0 is kept for the empty metablock 0, so after remapping a cell of 0 still means
         // empty and Map_RenderLayer skips it.
         uniqueMetaBlocks[0] = 0x0000;
-        temp3 = 1;
+        uniqueCount = 1;
         for (i = 0; i < NUM_LAYERS; i++)
         {
             short tempArray[] = layers[i];
             for (j = 0; j < layerSize[i]; j++)
             {
                 // The raw 16-bit value is the key, flip bits included, so a metablock used both
-                // plain and flipped takes two slots. Slot temp3 is read before the bound check, so
-                // the array needs room past the last used slot.
-                for (temp4 = 0; uniqueMetaBlocks[temp4] != tempArray[j] && temp4 < temp3; temp4 += 1)
+                // plain and flipped takes two slots. Slot uniqueCount is read before the bound
+                // check, so the array needs room past the last used slot.
+                for (search = 0; uniqueMetaBlocks[search] != tempArray[j] && search < uniqueCount; search += 1)
                 {
                 }
-                if (temp4 == temp3)
+                if (search == uniqueCount)
                 {
-                    uniqueMetaBlocks[temp3] = tempArray[j];
-                    temp3 += 1;
+                    uniqueMetaBlocks[uniqueCount] = tempArray[j];
+                    uniqueCount += 1;
                 }
             }
         }
-        stage = temp1;
-        area = temp2;
+        stage = wantedStage;
+        area = wantedArea;
         // The first copies were only needed to collect slots; they are dropped before the block
         // images are built, and the layers are rebuilt from the second read.
         for (i = 0; i < NUM_LAYERS; i++)
@@ -424,7 +424,7 @@ public final class Map
             layers[i] = null;
         }
         // Round up to whole rows of 8 slots for the block images: 13 slots become 16.
-        int limit = ((temp3 + 7) / 8);
+        int limit = ((uniqueCount + 7) / 8);
         limit *= 8;
         Map_BuildMetaBlocks(uniqueMetaBlocks, limit, stage, area);
         // Only this area's collision and layer bytes are read back, from the end of its header, so
@@ -482,8 +482,8 @@ public final class Map
         hitArray = new byte[size1];
         theApp.fileLoad(str, hitArray, false, 0, 0);
         // The number of blocks across and down the screen, with spares for part blocks
-        screenBlockWidth = theApp.divideWithRemainder(65536, blockWidth) + 2;
-        screenBlockHeight = theApp.divideWithRemainder(77451, blockWidth) + 1;
+        screenBlockWidth = theApp.divideWithRemainder(Renderer.V_W, blockWidth) + 2;
+        screenBlockHeight = theApp.divideWithRemainder(Renderer.V_H, blockWidth) + 1;
         // Work out the virtual screen height and width
         virtualScreenBlockHeight = screenBlockHeight * blockWidth;
         virtualScreenBlockWidth = screenBlockWidth * blockWidth;
@@ -492,7 +492,7 @@ public final class Map
         Map_FloorInCentre = Map_GetFloor(layer1VirtualWidth >> 1, layer1VirtualHeight - blockWidth, 0);
         maxMapVirtualWidth = layerWidth[1] * blockWidth;
         maxMapVirtualHeight = layerHeight[1] * blockWidth;
-        mapMaxX = maxMapVirtualWidth - 65536 - (blockWidth >> 1);
+        mapMaxX = maxMapVirtualWidth - Renderer.V_W - (blockWidth >> 1);
         bottomOfMap = layerHeight[1] * blockWidth;
         // Maps shorter than eight blocks cannot scroll vertically and are clamped to 0 below.
         mapMaxY = maxMapVirtualHeight - (BLOCKS_ACROSS_IMAGE * blockWidth);
@@ -772,12 +772,12 @@ public final class Map
             return -1;
         }
         metaBlock = hitMetaBlocks[blockToFind];
-        int xpixel = ((x % blockWidth) / (blockWidth >> 2));
+        int column = ((x % blockWidth) / (blockWidth >> 2));
         // Keeps the char column in 0..3 when blockWidth is not a multiple of 4.
-        xpixel &= 0x03;
-        int ypixel = ((y % blockWidth) / (blockWidth >> 2));
-        ypixel &= 0x03;
-        int collision = (metaBlock << 4) + ((ypixel << 2) + xpixel);
+        column &= 0x03;
+        int row = ((y % blockWidth) / (blockWidth >> 2));
+        row &= 0x03;
+        int collision = (metaBlock << 4) + ((row << 2) + column);
         return hitArray[collision];
     }
 
@@ -817,10 +817,10 @@ public final class Map
                 checkY = tempStageExits[i * 6 + 3];
                 screenX = renderer.convertCoordToBuild(ai.playerMapX);
                 screenY = renderer.convertCoordToBuild(ai.playerMapY);
-                // Dividing build coordinates by 24, the metablock width in pixels, gives the cell
-                // to compare with the exit's x and y.
-                screenX /= 24;
-                screenY /= 24;
+                // Dividing build coordinates by the metablock width in pixels gives the cell to
+                // compare with the exit's x and y.
+                screenX /= PIXELS_ACROSS_METABLOCK;
+                screenY /= PIXELS_ACROSS_METABLOCK;
                 screenX -= checkX;
                 screenY -= checkY;
                 // Squared distance in cells; exits at 100000 or more are never chosen.
@@ -864,8 +864,8 @@ public final class Map
         gamecontrol.forceNewArea = tempStageExits[nearestExitOfSameType * 6 + 4];
         // Work out the player start position
         offsetY++;
-        screenX = offsetX * 24;
-        screenY = offsetY * 24;
+        screenX = offsetX * PIXELS_ACROSS_METABLOCK;
+        screenY = offsetY * PIXELS_ACROSS_METABLOCK;
         screenX = renderer.convertXToVirtual(screenX);
         screenY = renderer.convertYToVirtual(screenY);
         // The edge crossed; Map_SetPlayerCentreExit stores -1 instead.
@@ -894,8 +894,8 @@ public final class Map
                 // Get the exit location
                 screenX = renderer.convertCoordToBuild(ai.playerMapX);
                 screenY = renderer.convertCoordToBuild(ai.playerMapY);
-                screenX /= 24;
-                screenY /= 24;
+                screenX /= PIXELS_ACROSS_METABLOCK;
+                screenY /= PIXELS_ACROSS_METABLOCK;
                 screenY -= 1;
                 screenX -= tempStageExits[i * 6 + 2];
                 screenY -= tempStageExits[i * 6 + 3];
@@ -937,8 +937,8 @@ public final class Map
                 // Get the exit location
                 screenX = renderer.convertCoordToBuild(ai.playerMapX);
                 screenY = renderer.convertCoordToBuild(ai.playerMapY);
-                screenX /= 24;
-                screenY /= 24;
+                screenX /= PIXELS_ACROSS_METABLOCK;
+                screenY /= PIXELS_ACROSS_METABLOCK;
                 screenY -= 1;
                 screenX -= tempStageExits[i * 6 + 2];
                 screenY -= tempStageExits[i * 6 + 3];
@@ -973,8 +973,8 @@ public final class Map
         gamecontrol.forceNewStage = gamecontrol.stageNumber;
         // Work out the player start position
         offsetY++;
-        screenX = offsetX * 24;
-        screenY = offsetY * 24;
+        screenX = offsetX * PIXELS_ACROSS_METABLOCK;
+        screenY = offsetY * PIXELS_ACROSS_METABLOCK;
         screenX = renderer.convertXToVirtual(screenX);
         screenY = renderer.convertYToVirtual(screenY);
         gamecontrol.levelDirection = -1;
@@ -1015,8 +1015,8 @@ public final class Map
             Map_GetNextAreaAndExit(EXIT_AT_BOTTOM);
             return true;
         }
-        // On stage 1 the centre exits only open once event 0 is completed
-        if (gamecontrol.GameControl_IsEventCompleted(0) ||
+        // On stage 1 the centre exits only open once the key is collected
+        if (gamecontrol.GameControl_IsEventCompleted(GameControl.EVENT_COLLECT_KEY) ||
                 gamecontrol.stageNumber != 1)
         {
             Map_CheckCentreExits();
@@ -1025,30 +1025,30 @@ public final class Map
     }
 
     /**
-     * Appends returnValue unless it is among the first temp3 entries and returns the new count;
-     * slot temp3 is read before the bound check, so it must exist.
+     * Appends metaBlock unless it is among the first count entries and returns the new count;
+     * slot count is read before the bound check, so it must exist.
      */
-    public int Map_AddMetablock(short[] metaBlocks, short returnValue, int temp3)
+    public int Map_AddMetablock(short[] metaBlocks, short metaBlock, int count)
     {
         int j;
-        for (j = 0; metaBlocks[j] != returnValue && j < temp3; j += 1)
+        for (j = 0; metaBlocks[j] != metaBlock && j < count; j += 1)
         {
         }
-        if (j == temp3)
+        if (j == count)
         {
-            metaBlocks[j] = returnValue;
-            temp3 += 1;
+            metaBlocks[j] = metaBlock;
+            count += 1;
         }
-        return temp3;
+        return count;
     }
 
     /**
      * The value must be present; nothing bounds the search.
      */
-    public short Map_FindMetablock(short[] metaBlocks, short returnValue)
+    public short Map_FindMetablock(short[] metaBlocks, short metaBlock)
     {
         short j;
-        for (j = 0; metaBlocks[j] != returnValue; j += 1)
+        for (j = 0; metaBlocks[j] != metaBlock; j += 1)
         {
         }
         return j;
@@ -1119,16 +1119,16 @@ public final class Map
         // the list length in its high 4 bits, then that many palette numbers; adding the last
         // length skips them. The list must exist, as the loop has no other way out.
         int ofssize = 0;
-        int stage2;
-        int level2;
+        int listArea;
+        int listStage;
         // Find the palette list for this area
         while (true)
         {
             len += ofssize;
-            stage2 = tempfile[len++] & 0x0ff;
-            level2 = tempfile[len] & 0x00f;
+            listArea = tempfile[len++] & 0x0ff;
+            listStage = tempfile[len] & 0x00f;
             ofssize = (tempfile[len++] >> 4) & 0x00f;
-            if (stage2 == area && level2 == stage)
+            if (listArea == area && listStage == stage)
             {
                 break;
             }
@@ -1136,7 +1136,7 @@ public final class Map
         for (i = 0; i < ofssize; i++)
         {
             // Read the palette data
-            int palNumber = (int) (tempfile[len++] & 0x0ff);
+            int palNumber = tempfile[len++] & 0x0ff;
             // Slot i covers colours i*16 to i*16+15, matching the offset Map_DrawChar adds; 0xff
             // leaves its 16 colours at zero but keeps later slots in place.
             if (palNumber != 0x0ff)
@@ -1202,23 +1202,23 @@ public final class Map
 
     /**
      * Writes one 6x6 char into the 192-pixel-wide bitmap. Chars are 4 bits per pixel, 18 bytes
-     * each, high nibble first. xpixel is the char's position 0..15, 4 per row; ypixel is the
-     * palette slot, added times 16 so slots 0..15 reach indices 0..255.
+     * each, high nibble first. charPosition is the char's position 0..15, 4 per row; paletteSlot
+     * is added times 16 so slots 0..15 reach indices 0..255.
      */
-    public void Map_DrawChar(byte[] blocksImage, int charToDraw, byte[] blockimage,
-            int metaBlockOffset, int xpixel, int ypixel, int tilesToChars)
+    public void Map_DrawChar(byte[] charData, int charToDraw, byte[] bitmap,
+            int metaBlockOffset, int charPosition, int paletteSlot, int tilesToChars)
     {
         int j;
         int k;
         int offset = charToDraw * (PIXELS_ACROSS_CHAR * PIXELS_ACROSS_CHAR / 2);
         int currentcolumn;
         int finalcolumn;
-        int colourOffset = ypixel << 4;
-        int linewidth = metaBlockOffset + (xpixel % CHARS_ACROSS_METABLOCK) * (PIXELS_ACROSS_CHAR);
-        xpixel /= CHARS_ACROSS_METABLOCK;
-        xpixel *= (PIXELS_ACROSS_CHAR);
+        int colourOffset = paletteSlot << 4;
+        int linewidth = metaBlockOffset + (charPosition % CHARS_ACROSS_METABLOCK) * (PIXELS_ACROSS_CHAR);
+        charPosition /= CHARS_ACROSS_METABLOCK;
+        charPosition *= (PIXELS_ACROSS_CHAR);
         // Position 6 is column 2, row 1, so the char starts at metaBlockOffset + 12 + 6 * 192.
-        int startofline = linewidth + (xpixel * PIXELS_ACROSS_METABLOCK_IMAGE);
+        int startofline = linewidth + (charPosition * PIXELS_ACROSS_METABLOCK_IMAGE);
         int nextline;
         int currentLine = startofline;
         if ((tilesToChars & FLIP_V) != 0)
@@ -1238,15 +1238,15 @@ public final class Map
             for (j = 0; j < PIXELS_ACROSS_CHAR; j++)
             {
                 // Each byte holds two pixels, written from the right
-                k = blocksImage[offset++];
-                blockimage[currentLine + (finalcolumn - 1)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
-                blockimage[currentLine + (finalcolumn - 2)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
-                k = blocksImage[offset++];
-                blockimage[currentLine + (finalcolumn - 3)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
-                blockimage[currentLine + (finalcolumn - 4)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
-                k = blocksImage[offset++];
-                blockimage[currentLine + (finalcolumn - 5)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
-                blockimage[currentLine + (finalcolumn - 6)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
+                k = charData[offset++];
+                bitmap[currentLine + (finalcolumn - 1)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
+                bitmap[currentLine + (finalcolumn - 2)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
+                k = charData[offset++];
+                bitmap[currentLine + (finalcolumn - 3)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
+                bitmap[currentLine + (finalcolumn - 4)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
+                k = charData[offset++];
+                bitmap[currentLine + (finalcolumn - 5)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
+                bitmap[currentLine + (finalcolumn - 6)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
                 currentLine += nextline;
             }
         }
@@ -1254,15 +1254,15 @@ public final class Map
         {
             for (j = 0; j < PIXELS_ACROSS_CHAR; j++)
             {
-                k = blocksImage[offset++];
-                blockimage[currentLine + (currentcolumn + 0)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
-                blockimage[currentLine + (currentcolumn + 1)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
-                k = blocksImage[offset++];
-                blockimage[currentLine + (currentcolumn + 2)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
-                blockimage[currentLine + (currentcolumn + 3)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
-                k = blocksImage[offset++];
-                blockimage[currentLine + (currentcolumn + 4)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
-                blockimage[currentLine + (currentcolumn + 5)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
+                k = charData[offset++];
+                bitmap[currentLine + (currentcolumn + 0)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
+                bitmap[currentLine + (currentcolumn + 1)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
+                k = charData[offset++];
+                bitmap[currentLine + (currentcolumn + 2)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
+                bitmap[currentLine + (currentcolumn + 3)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
+                k = charData[offset++];
+                bitmap[currentLine + (currentcolumn + 4)] = (byte) ((((k >> 4) & 0x00f) + colourOffset) & 0x0ff);
+                bitmap[currentLine + (currentcolumn + 5)] = (byte) (((k & 0x00f) + colourOffset) & 0x0ff);
                 currentLine += nextline;
             }
         }
@@ -1297,7 +1297,7 @@ public final class Map
      * tilesToChar carries the flip bits in bits 14-15: 0x4000 flips vertically, 0x8000
      * horizontally. Metablock 0 leaves its slot at index 0.
      */
-    public void Map_DrawMetablock(byte[] metaData, int metablock, byte[] blocksImage, byte[] blockimage, int metaBlockOffset, int tilesToChar)
+    public void Map_DrawMetablock(byte[] metaData, int metablock, byte[] charData, byte[] bitmap, int metaBlockOffset, int tilesToChar)
     {
         int offset, i, j, k, l;
         int temp;
@@ -1312,7 +1312,7 @@ public final class Map
             return;
         }
         // Determine whether we should flip the tiles.
-        temp = (int) (tilesToChar >> METABLOCK_FLIP_SHIFT);
+        temp = tilesToChar >> METABLOCK_FLIP_SHIFT;
         flip = temp & 0x03;
         if ((flip & FLIP_H) != 0)
         {
@@ -1344,21 +1344,21 @@ public final class Map
             for (j = 0; j < CHARS_ACROSS_METABLOCK; j++)
             {
                 // The top bits are the character flip, xored with the metablock flip
-                temp = (int) (metaData[offset] >> 4);
+                temp = metaData[offset] >> 4;
                 // XOR, so a flipped metablock also mirrors each char, and a char already flipped
                 // the same way comes out plain.
                 charFlip = temp ^ flip;
                 // The bottom four bits are the colour offset
                 colorOffset = (metaData[offset++] & 0x00f);
                 // Now get the char index - the upper byte first.
-                temp = (int) (metaData[offset++] & 0x0ff);
+                temp = metaData[offset++] & 0x0ff;
                 temp = temp << 8;
                 temp += (metaData[offset++] & 0x0ff);
                 // Draw this character
                 Map_DrawChar(
-                        blocksImage,
+                        charData,
                         temp,
-                        blockimage,
+                        bitmap,
                         metaBlockOffset,
                         finalcolumn,
                         colorOffset,
@@ -1424,11 +1424,11 @@ public final class Map
                 {
                     // Scale the scroll by the layer size relative to the level size
                     int virtualMapWidth = (layerWidth[layer] * blockWidth);
-                    virtualMapWidth -= 65536;
+                    virtualMapWidth -= Renderer.V_W;
                     // Shifting both widths by 8 keeps their ratio but keeps mapX * virtualMapWidth
                     // 256 times smaller.
                     virtualMapWidth = virtualMapWidth >> 8;
-                    int virtualLevelWidth = (maxMapVirtualWidth - 65536);
+                    int virtualLevelWidth = (maxMapVirtualWidth - Renderer.V_W);
                     virtualLevelWidth = virtualLevelWidth >> 8;
                     if (virtualLevelWidth > 0)
                     {
@@ -1436,9 +1436,9 @@ public final class Map
                         mapX /= virtualLevelWidth;
                     }
                     int virtualMapHeight = (layerHeight[layer] * blockWidth);
-                    virtualMapHeight -= 77451;
+                    virtualMapHeight -= Renderer.V_H;
                     virtualMapHeight = virtualMapHeight >> 8;
-                    int virtualLevelHeight = (maxMapVirtualHeight - 77451);
+                    int virtualLevelHeight = (maxMapVirtualHeight - Renderer.V_H);
                     virtualLevelHeight = virtualLevelHeight >> 8;
                     if (virtualLevelHeight > 0)
                     {
