@@ -193,17 +193,17 @@ public final class Fight
         fightPower[0] = MAX_POWER;
         fightPower[1] = MAX_POWER;
 
-        renderer.Renderer_StartFade(1);
+        renderer.Renderer_StartFade(Renderer.FADE_IN);
 
-        // 77451 is the same bottom value that places the menu bar in Fight_Render.
-        fighty = 77451 - map.blockWidth ;
+        // V_H is the same bottom value that places the menu bar in Fight_Render.
+        fighty = Renderer.V_H - map.blockWidth ;
 
         effectImage[FIGHT_EFFECT_CLOUD] = renderer.RFM_ILoad("breath");
         effectImage[FIGHT_EFFECT_BLOOD] = renderer.RFM_ILoad("bloodsplat");
 
-        // Index 1 is the cloud sheet. Its width over EFFECT_FRAMES gives the square frame size
-        // that blood effects are also drawn with.
-        effectWidth = renderer.Renderer_GetSpriteWidthVirtual(effectImage[FIGHT_ENEMY]) / EFFECT_FRAMES;
+        // The cloud sheet's width over EFFECT_FRAMES gives the square frame size that blood
+        // effects are also drawn with.
+        effectWidth = renderer.Renderer_GetSpriteWidthVirtual(effectImage[FIGHT_EFFECT_CLOUD]) / EFFECT_FRAMES;
 
 
     }
@@ -214,10 +214,10 @@ public final class Fight
     {
         int     keyMap = game.debounceKeyMap;
 
-        int     i, dist;
+        int     i;
         int     sfx;
 /* allow user to background game here */
-        if ((keyMap & (0x40 | 0x20000)) != 0)
+        if ((keyMap & (GameClass.KEY_SOFT2 | GameClass.KEY_CLR)) != 0)
         {
             theApp.pauseApp();
             return true;
@@ -247,7 +247,7 @@ public final class Fight
 /* start the bout on a key press */
             if (fightState == FIGHT_STATE_START_BOUT)
             {
-                if ((keyMap & 0x30) != 0)
+                if ((keyMap & (GameClass.KEY_SELECT | GameClass.KEY_SOFT1)) != 0)
                 {
                     // This relies on FIGHT_STATE_FIGHT being START_BOUT + 1. The state constants
                     // must stay consecutive.
@@ -260,20 +260,20 @@ public final class Fight
     {
 
                 fightArrowX += FIGHT_ARROW_MOVE_SPEED;
-                // << binds tighter than |. With fightMeterButton at 5 the mask is 0x1000 | 0x10.
-                // The arrow passing 0x10000 forces a result, so a bout cannot stall.
-                if ((keyMap & (128 << fightMeterButton | 0x10)) != 0 ||(fightArrowX > 0x10000))
+                // << binds tighter than |. With fightMeterButton at 5 the mask is KEY_5 | KEY_SELECT.
+                // The arrow passing the right edge forces a result, so a bout cannot stall.
+                if ((keyMap & (GameClass.KEY_0 << fightMeterButton | GameClass.KEY_SELECT)) != 0 ||(fightArrowX > Renderer.V_W))
                 {
                     // The hit test reads sweetSpotSize as last animated by Fight_Render.
-                    if ((dist = theApp.abs(fightArrowX - sweetSpotPosition)) < sweetSpotSize)
+                    if (theApp.abs(fightArrowX - sweetSpotPosition) < sweetSpotSize)
                     {
                         fightWinner = FIGHT_PAN;
-                        sweetSpotColour = 1;
+                        sweetSpotColour = SWEET_SPOT_GREEN;
                     }
                     else
                     {
                         fightWinner = FIGHT_ENEMY;
-                        sweetSpotColour = 0;
+                        sweetSpotColour = SWEET_SPOT_RED;
                     }
 
                     // Indexes are 0 and 1, so ^ 1 picks the other combatant. The loser is sent
@@ -298,7 +298,7 @@ public final class Fight
             dir = 1;
             if (doEffects == true)
             {
-                sfx = (fightAnimal == 1 ? 215 : 216);
+                sfx = (fightAnimal == 1 ? AudioClass.SFX_ICEBEAR_ATTACK : AudioClass.SFX_MONKEY_ATTACK);
 
                 gamecontrol.audio.playSFX(sfx);
                 game.GameControl_Vibrate(100);
@@ -307,7 +307,7 @@ public final class Fight
         else
         if (doEffects == true)
         {
-            sfx = (fightAnimal == 1 ? 213 : 214);
+            sfx = (fightAnimal == 1 ? AudioClass.SFX_IOREK_ATTACK : AudioClass.SFX_PAN_ATTACK);
             gamecontrol.audio.playSFX(sfx);
         }
         // Cleared so sound and vibration fire once per attack. The RESULT state sets it true
@@ -316,7 +316,7 @@ public final class Fight
 
         // A cloud is requested on every ATTACK update. Once all NUM_EFFECTS slots are busy,
         // further ones are dropped.
-        Fight_InitEffect(((65536 >> 1) + ((fightX[fightWinner] + fightWidth[fightWinner]) >> 1) * dir), fighty - effectWidth, FIGHT_EFFECT_CLOUD);
+        Fight_InitEffect(((Renderer.V_W >> 1) + ((fightX[fightWinner] + fightWidth[fightWinner]) >> 1) * dir), fighty - effectWidth, FIGHT_EFFECT_CLOUD);
         // Positions are distances from screen centre, each toward its own side. Aiming at the
         // negated loser position carries the winner across the centre into the loser.
         fightX[fightWinner] = theApp.moveTowards(-fightX[fightWinner ^ 1] - (fightWidth[fightWinner ^ 1]>>1), fightX[fightWinner], FIGHT_ATTACK_SPEED);
@@ -337,7 +337,7 @@ public final class Fight
             // From 65535, six hits leave 5535 and the seventh gives -4465. Seven lost bouts end
             // the fight.
             fightPower[fightWinner ^ 1] -= FIGHT_POWER_REDUCE;
-            Fight_InitEffect(( (65536 >> 1) + fightX[fightWinner] * dir), fighty - (effectWidth<<1), FIGHT_EFFECT_BLOOD);
+            Fight_InitEffect(( (Renderer.V_W >> 1) + fightX[fightWinner] * dir), fighty - (effectWidth<<1), FIGHT_EFFECT_BLOOD);
         }
 
 
@@ -365,7 +365,7 @@ public final class Fight
         if (gamecontrol.wonFightingGame == false)
         {
 /* user presses a key to try again */
-            if ((keyMap & 0x30) != 0)
+            if ((keyMap & (GameClass.KEY_SELECT | GameClass.KEY_SOFT1)) != 0)
             {
                 // Power is refilled for a retry. fightWinner is reset when the next bout starts.
                 fightState = FIGHT_STATE_START_BOUT;
@@ -376,7 +376,7 @@ public final class Fight
         else
         {
 /* user presses a key to finish or it times out */
-            if ((keyMap & 0x30) != 0 || waitForSwitch++ > PAUSE_AFTER_FIGHT )
+            if ((keyMap & (GameClass.KEY_SELECT | GameClass.KEY_SOFT1)) != 0 || waitForSwitch++ > PAUSE_AFTER_FIGHT )
             {
                 // Returning false tells the caller the fight is over.
                 return false;
@@ -454,7 +454,7 @@ public final void Fight_Close()
         else
         if (gamecontrol.stageNumber == 4)
         {
-            map.Map_GetNextAreaAndExit(2);
+            map.Map_GetNextAreaAndExit(Map.EXIT_AT_RIGHT);
         }
     }
     else
@@ -470,32 +470,32 @@ public final boolean Fight_Render()
 {
     int i, sectionSize;
     int colourShiftR, colourShiftG;
-    int keyMap;
+    int softKeys;
     int effectFrame, effectOffset;
 
     int     enemyFrameOffset = fightFrame[FIGHT_ENEMY] * fightWidth[FIGHT_ENEMY];
 
-    renderer.Renderer_DrawClippedIndexedBmpVirtual(enemyImage, (65536 >> 1) + fightX[FIGHT_ENEMY], fighty - enemyHeight, fightWidth[FIGHT_ENEMY], enemyHeight, enemyFrameOffset, 0, false);
+    renderer.Renderer_DrawClippedIndexedBmpVirtual(enemyImage, (Renderer.V_W >> 1) + fightX[FIGHT_ENEMY], fighty - enemyHeight, fightWidth[FIGHT_ENEMY], enemyHeight, enemyFrameOffset, 0, false);
 
 // flip pan sprite!
     int     panFrameOffset = (FIGHT_FRAMES - fightFrame[FIGHT_PAN] - 1) * fightWidth[FIGHT_PAN];
-    renderer.Renderer_DrawClippedIndexedBmpVirtual(panImage, (65536 >> 1) - fightX[FIGHT_PAN] - fightWidth[FIGHT_PAN], fighty - panHeight, fightWidth[FIGHT_PAN], panHeight, panFrameOffset, 0, false);
+    renderer.Renderer_DrawClippedIndexedBmpVirtual(panImage, (Renderer.V_W >> 1) - fightX[FIGHT_PAN] - fightWidth[FIGHT_PAN], fighty - panHeight, fightWidth[FIGHT_PAN], panHeight, panFrameOffset, 0, false);
 
     /* draw background*/
-    renderer.Renderer_FillRectVirtual(0, 0, 65536, 10000, 0x000000);
+    renderer.Renderer_FillRectVirtual(0, 0, Renderer.V_W, 10000, 0x000000);
 
 /* draw health bars */
-    Fight_DrawPowerBar(3000, 3000, 0, (fightPower[FIGHT_PAN] * 25000) >> 16);
+    Fight_DrawPowerBar(POWER_BAR_X, POWER_BAR_Y, 0, (fightPower[FIGHT_PAN] * POWER_BAR_WIDTH) >> 16);
     // The enemy bar sits at x 37536. Its green part is right-aligned, so it drains from the left
     // while the pan bar drains from the right.
-    Fight_DrawPowerBar(65536 - 3000 - 25000, 3000, 25000 - ((fightPower[FIGHT_ENEMY] * 25000) >> 16), (fightPower[FIGHT_ENEMY] * 25000) >> 16);
+    Fight_DrawPowerBar(Renderer.V_W - POWER_BAR_X - POWER_BAR_WIDTH, POWER_BAR_Y, POWER_BAR_WIDTH - ((fightPower[FIGHT_ENEMY] * POWER_BAR_WIDTH) >> 16), (fightPower[FIGHT_ENEMY] * POWER_BAR_WIDTH) >> 16);
 
 /* draw icons */
-    renderer.Renderer_DrawBmpVirtual(panIcon, 65536 / 4 - (iconWidth >> 1), 13000);
-    renderer.Renderer_DrawBmpVirtual(enemyIcon, 3*65536 / 4 - (iconWidth >> 1), 13000);
+    renderer.Renderer_DrawBmpVirtual(panIcon, Renderer.V_W / 4 - (iconWidth >> 1), 13000);
+    renderer.Renderer_DrawBmpVirtual(enemyIcon, 3*Renderer.V_W / 4 - (iconWidth >> 1), 13000);
 
 
-    renderer.Renderer_FillRectVirtual(0, 0, 0x10000, 3000, 0);
+    renderer.Renderer_FillRectVirtual(0, 0, Renderer.V_W, 3000, 0);
 
 /* draw the time bar */
     sectionSize = sweetSpotSize/SWEETSPOT_SECTIONS;
@@ -522,7 +522,7 @@ public final boolean Fight_Render()
     }
 
 // Border
-	renderer.Renderer_DrawRect(0, renderer.convertYToBuild(0), renderer.convertCoordToBuild(65536) - 1, renderer.convertCoordToBuild(3000), 0xffffff);
+	renderer.Renderer_DrawRect(0, renderer.convertYToBuild(0), renderer.convertCoordToBuild(Renderer.V_W) - 1, renderer.convertCoordToBuild(3000), 0xffffff);
 
     for (i = 0; i < NUM_EFFECTS; i++)
     {
@@ -545,44 +545,44 @@ public final boolean Fight_Render()
         String str;
         if (fightWinner == FIGHT_ENEMY)
         {
-            str = game.gameStrings[73];
+            str = game.gameStrings[GameClass.TEXT_FIGHTLOST];
             // Fight_Update has already stored this outcome for itself and Fight_Close.
             gamecontrol.wonFightingGame = false;
         }
         else
         {
-            str = game.gameStrings[72];
+            str = game.gameStrings[GameClass.TEXT_FIGHTWON];
             gamecontrol.wonFightingGame = true;
         }
 
-        renderer.Renderer_DrawTextMultipleVirtual(str, 0, 5, 0xffffff, 0, 0, 0);
+        renderer.Renderer_DrawTextMultipleVirtual(str, Renderer.MEDIUM_FONT, Renderer.RTA_XC | Renderer.RTA_YC, 0xffffff, 0, 0, 0);
     }
 
     /* soft key flags */
-    keyMap = 10;
+    softKeys = 10;
 
 
     if (fightState == FIGHT_STATE_START_BOUT)
     {
-        keyMap = 10 | 327680;
+        softKeys = (5 << 16) | 10;
     }
     else if (fightState == FIGHT_STATE_FINISHED)
     {
         if (fightWinner == FIGHT_ENEMY)
         {
-            keyMap = 65542;
+            softKeys = (1 << 16) | 6;
         }
         else
         {
-            keyMap = 10 | 65536;
+            softKeys = (1 << 16) | 10;
         }
     }
 
 
     int panelHeight = renderer.Renderer_GetSpriteHeightVirtual(gamecontrol.hudMenubar);
 
-    renderer.Renderer_DrawBmpVirtual(gamecontrol.hudMenubar, 0, 77451 - panelHeight);
-    renderer.Renderer_DrawSoftKeys(keyMap);
+    renderer.Renderer_DrawBmpVirtual(gamecontrol.hudMenubar, 0, Renderer.V_H - panelHeight);
+    renderer.Renderer_DrawSoftKeys(softKeys);
 
 return true;
 }
@@ -592,12 +592,12 @@ return true;
 
     public final void Fight_DrawPowerBar(int x, int y, int offset, int width)
 {
-    renderer.Renderer_FillRectVirtual(x, y, 25000, 5000, 0xff0000);
+    renderer.Renderer_FillRectVirtual(x, y, POWER_BAR_WIDTH, POWER_BAR_HEIGHT, 0xff0000);
 
 
-    renderer.Renderer_FillRectVirtual(x + offset, y, width, 5000, 0x00ff00);
+    renderer.Renderer_FillRectVirtual(x + offset, y, width, POWER_BAR_HEIGHT, 0x00ff00);
 
-    renderer.Renderer_DrawRectVirtual(x, y, 25000, 5000, 0xffffff);
+    renderer.Renderer_DrawRectVirtual(x, y, POWER_BAR_WIDTH, POWER_BAR_HEIGHT, 0xffffff);
 
 }
 
@@ -610,7 +610,7 @@ return true;
     sweetSpotPosition = theApp.randomNumberLimit(25000) + 32000;
     // The arrow starts one arrow half-width off the left edge.
     fightArrowX = -MOVE_METER_DY;
-    // This gives the key mask 128 << 5 used by Fight_Update.
+    // This gives the key mask KEY_0 << 5 (KEY_5) used by Fight_Update.
     fightMeterButton = 5;
     // The window starts empty and grows toward SWEET_SPOT_SIZE.
     sweetSpotSize = 0;
