@@ -120,14 +120,14 @@ public final class Puzzle {
         // draw puzzle, etc.
         if(puzzleState == PUZZLE_STATE_GAME) {
             if(!puzzleResult) {
-                renderer.Renderer_DrawTextMultipleVirtual(game.gameStrings[71], 0, 5, 16777215, 0, 0, 0);
+                renderer.Renderer_DrawTextMultipleVirtual(game.gameStrings[GameClass.TEXT_GAMENOTSAVED], Renderer.MEDIUM_FONT, Renderer.RTA_XC | Renderer.RTA_YC, 16777215, 0, 0, 0);
             } else {
                 Puzzle_RenderIcon(1);
 
                 int tempSin = theApp.cmSin(game.frameCounter << 28);
 
                 // Scales the sine by ARROW_MOVE_AMOUNT / 4096
-                tempSin = (3 * (tempSin)) >> 12;
+                tempSin = (ARROW_MOVE_AMOUNT * tempSin) >> 12;
                 // The arrows sit over iconX[currentIcon + 1], the same slot
                 // Puzzle_RenderIcon(currentIcon + 1) draws into. With currentIcon at 0 this is the
                 // middle slot.
@@ -157,21 +157,21 @@ public final class Puzzle {
                 }
                 renderer.Renderer_DrawBmp(draw_ARROWDOWN, arrowsXPos, arrowsYPos - tempSin);
 
-                renderer.Renderer_DrawTextMultipleVirtual(puzzleStrings[puzzleNumber], 1, 1, 16777215, 0, PUZZLE_QUESTION_TEXT_Y, 0);
+                renderer.Renderer_DrawTextMultipleVirtual(puzzleStrings[puzzleNumber], Renderer.SMALL_FONT, Renderer.RTA_XC, 16777215, 0, PUZZLE_QUESTION_TEXT_Y, 0);
 
                 // Puzzle text entries 0 to 10 are the questions and icon names follow from
                 // ICON_TEXT_START, so the file needs at least ICON_TEXT_START + NUM_ICONS (47)
                 // entries.
-                renderer.Renderer_DrawTextVirtual(puzzleStrings[ICON_TEXT_START + icons[currentIcon]], 0, 1, 16777215, 0, PUZZLE_ICON_TEXT_Y);
+                renderer.Renderer_DrawTextVirtual(puzzleStrings[ICON_TEXT_START + icons[currentIcon]], Renderer.MEDIUM_FONT, Renderer.RTA_XC, 16777215, 0, PUZZLE_ICON_TEXT_Y);
             }
         } else {
             if(puzzleResult) {
                 // won..
-                renderer.Renderer_DrawTextMultipleVirtual(game.gameStrings[31], 0, 5, 16777215, 0, 0, 0);
+                renderer.Renderer_DrawTextMultipleVirtual(game.gameStrings[GameClass.TEXT_GAMESAVED], Renderer.MEDIUM_FONT, Renderer.RTA_XC | Renderer.RTA_YC, 16777215, 0, 0, 0);
             }
         }
 
-        renderer.Renderer_DrawSoftKeys(65544);
+        renderer.Renderer_DrawSoftKeys((1 << 16) | 8);
 
         return true;
     }
@@ -201,7 +201,7 @@ public final class Puzzle {
         int keyMapCopy = game.debounceKeyMap;
         // The pause keys are checked before any puzzle input and return true, so the puzzle stays
         // open behind the pause.
-        if((keyMapCopy & (0x40 | 0x20000)) != 0) {
+        if((keyMapCopy & (GameClass.KEY_SOFT2 | GameClass.KEY_CLR)) != 0) {
             gamecontrol.theApp.pauseApp();
             return true;
         }
@@ -209,7 +209,7 @@ public final class Puzzle {
         if(puzzleState == PUZZLE_STATE_GAME) {
             if(!puzzleResult) {
                 // fire or left softkey
-                if((keyMapCopy & 0x30) != 0) {
+                if((keyMapCopy & (GameClass.KEY_SELECT | GameClass.KEY_SOFT1)) != 0) {
                     // After a wrong answer, confirming brings a fresh puzzle and resets the choice
                     // to the first icon.
                     puzzleNumber = GetNextPuzzle();
@@ -218,7 +218,7 @@ public final class Puzzle {
                 }
             } else {
                 // up
-                if((keyMapCopy & 1) != 0) {
+                if((keyMapCopy & GameClass.KEY_UP) != 0) {
                     icons[currentIcon]--;
                     // The byte goes to -1 below icon 0, so it wraps to the last icon.
                     if(icons[currentIcon] < 0) {
@@ -228,24 +228,24 @@ public final class Puzzle {
                     // The scroll sound is skipped while any sound is playing, so repeated presses
                     // don't stack it.
                     if(game.audio.isPlaying() != true) {
-                        game.audio.playSFX(84);
+                        game.audio.playSFX(AudioClass.SFX_SWITCH);
                     }
                 }
                 // down
-                if((keyMapCopy & 2) != 0) {
+                if((keyMapCopy & GameClass.KEY_DOWN) != 0) {
                     icons[currentIcon]++;
                     // Wraps forward, so 35 + 1 = 36 becomes 0.
                     icons[currentIcon] = (byte) (icons[currentIcon] % (NUM_ICONS));
                     updownflash = -FLASH_AMOUNT;
                     if(game.audio.isPlaying() != true) {
-                        game.audio.playSFX(84);
+                        game.audio.playSFX(AudioClass.SFX_SWITCH);
                     }
                 }
 
-                if((keyMapCopy & 0x30) != 0) {
+                if((keyMapCopy & (GameClass.KEY_SELECT | GameClass.KEY_SOFT1)) != 0) {
                     // check answer
-                    if(icons[0] == correctAnswers[puzzleNumber + 0]) {
-                        game.audio.playSFX(50);
+                    if(icons[0] == correctAnswers[puzzleNumber]) {
+                        game.audio.playSFX(AudioClass.SFX_ALETHIO_CORRECT);
                         puzzleResult = true;
                         puzzleState = PUZZLE_STATE_RESULT;
 
@@ -260,14 +260,14 @@ public final class Puzzle {
                         game.gameSave(false);
                     } else {
                         game.audio.stop();
-                        game.audio.playSFX(51);
+                        game.audio.playSFX(AudioClass.SFX_ALETHIO_WRONG);
                         puzzleResult = false;
                     }
                 }
             }
         } else {
             // check for exit menu
-            if((keyMapCopy & 0x30) != 0) {
+            if((keyMapCopy & (GameClass.KEY_SELECT | GameClass.KEY_SOFT1)) != 0) {
                 // False tells the caller the puzzle is finished. Only the confirm key on the
                 // result screen returns it.
                 retValue = false;
