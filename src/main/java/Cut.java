@@ -23,7 +23,7 @@ public final class Cut
 	/**
 	 * Passing cutImage -1 gives a text-only scene.
 	 */
-	public final void Cut_initClass(GameControl gameControl,boolean ailieAflutter,short cutImage,short cutText)
+	public final void Cut_initClass(GameControl gameControl,boolean finalScene,short cutImage,short cutText)
 	{
 		this.gamecontrol=gameControl;
 		this.game=gameControl.game;
@@ -68,9 +68,9 @@ public final class Cut
 
 		if (resBackImg!=0)
 		{
-			// The shift binds after the subtraction, giving (65536-width)/2, which centres the
-			// image on the 65536-wide virtual screen. A width of 20000 gives x 22768.
-			renderer.Renderer_DrawBmpVirtual(resBackImg,65536-renderer.Renderer_GetSpriteWidthVirtual(resBackImg)>>1,0);
+			// The shift binds after the subtraction, giving (V_W-width)/2, which centres the image
+			// on the virtual screen. A width of 20000 gives x 22768.
+			renderer.Renderer_DrawBmpVirtual(resBackImg,Renderer.V_W-renderer.Renderer_GetSpriteWidthVirtual(resBackImg)>>1,0);
 		}
 
 		if ((resCutImage!=0) && (cutImageId!=-1))
@@ -82,7 +82,7 @@ public final class Cut
 				int padding=renderer.convertCoordToVirtual(CUT_PICTURE_SHIFT);
 				// This centres the framed box the same way, with padding on both sides of the
 				// bitmap.
-				int iconPicX=65536-bitmapWidth-(padding<<1)>>1;
+				int iconPicX=Renderer.V_W-bitmapWidth-(padding<<1)>>1;
 				int iconPicY=padding;
 				int iconPicWidth=bitmapWidth+(padding<<1);
 				int iconPicHeight=bitmapHeight+(padding<<1);
@@ -137,10 +137,10 @@ public final class Cut
 			}
 
 			// cutTextId indexes the current language's cutStrings.
-			renderer.Renderer_DrawTextMultipleVirtual(cutStrings[cutTextId],1,1,0xffffff,0,textY,0);
+			renderer.Renderer_DrawTextMultipleVirtual(cutStrings[cutTextId],Renderer.SMALL_FONT,Renderer.RTA_XC,0xffffff,0,textY,0);
 		}
 
-		renderer.Renderer_DrawSoftKeys(65546);
+		renderer.Renderer_DrawSoftKeys((1<<16)|10);
 
 		return true;
 	}
@@ -150,16 +150,16 @@ public final class Cut
 		int keys=game.debounceKeyMap;
 
 		// Cancel goes through pauseApp, so the same pause menu opens as on a system pause.
-		if ((keys&(0x40|0x20000))!=0)
+		if ((keys&(GameClass.KEY_SOFT2|GameClass.KEY_CLR))!=0)
 		{
 			//User hit Cancel, return to Menu
 			gamecontrol.theApp.pauseApp();
 			return true;
 		}
 
-		if ((keys&0x30)!=0)
+		if ((keys&(GameClass.KEY_SELECT|GameClass.KEY_SOFT1))!=0)
 		{
-			gamecontrol.nextGameControlState=0;
+			gamecontrol.nextGameControlState=GameControl.eGameControlState_Normal;
 			return true;
 		}
 
