@@ -101,7 +101,7 @@ public final class CompassMIDlet extends MIDlet implements Runnable
 				game.Game_Update();
 				
 				//one tick every 58 millisecond, so ceiling on FPS is 17.241
-				nextTime=lastTime+58;
+				nextTime=lastTime+GameClass.DELTA_TIME;
 				do
 				{
 					Thread.yield();
@@ -127,17 +127,17 @@ public final class CompassMIDlet extends MIDlet implements Runnable
 		// game is null when a pause arrives before the first startApp has finished setup.
 		if (game==null){return;}
 		
-		if (game.currentState==4)
+		if (game.currentState==GameClass.eGameState_GameControl)
 		{
-			if ((game.gamecontrol.currentGameControlState != 1) &&
-				(game.gamecontrol.currentGameControlState != 4) &&
-				(game.gamecontrol.nextGameControlState != 4) &&
+			if ((game.gamecontrol.currentGameControlState != GameControl.eGameControlState_Menu) &&
+				(game.gamecontrol.currentGameControlState != GameControl.eGameControlState_Continue) &&
+				(game.gamecontrol.nextGameControlState != GameControl.eGameControlState_Continue) &&
 				(!game.gamecontrol.inPause))
 			{
-				if ((game.gamecontrol.loadingType==0))
+				if ((game.gamecontrol.loadingType==GameControl.NO_LOADING))
 				{
 					menu.Menu_Open();
-					menu.Menu_SetMenu(13);
+					menu.Menu_SetMenu(Menu.Menu_Game_Menu);
 					
 					game.gamecontrol.inPause=true;
 					return;
@@ -148,7 +148,7 @@ public final class CompassMIDlet extends MIDlet implements Runnable
 			// Keeps track of if a pause occured when something vital
 			// was happening and doesnt then load a menu when the game
 			// is restablished.
-			if (game.gamecontrol.loadingType!=0)
+			if (game.gamecontrol.loadingType!=GameControl.NO_LOADING)
 			{
 				game.gamecontrol.catchedInPause=true;
 			}
@@ -422,7 +422,7 @@ public final class CompassMIDlet extends MIDlet implements Runnable
 		return closeFile();
 	}
 
-	public final int fileLoad(String filename,byte[] buf,boolean fileLengthOnly,int length,int bufferOffset)
+	public final int fileLoad(String filename,byte[] buf,boolean fileLengthOnly,int length,int fileOffset)
 	{
 		 // buf is not touched when only the size is requested.
 		 if (fileLengthOnly)
@@ -430,24 +430,22 @@ public final class CompassMIDlet extends MIDlet implements Runnable
 			return Core.getResourceSize(filename);	//run through stream to count size of data
 		 }
 
-		 byte[] tempBuffer=Core.getResourceAsByteArray(filename,bufferOffset,buf);
-
-		 return tempBuffer.length;
+		 return Core.getResourceAsByteArray(filename,fileOffset,buf).length;
 	   
 	}
 
-	public final int fileLoadShort(String filename,short[] buf,boolean fileLengthOnly,int length,int bufferOffset)
+	public final int fileLoadShort(String filename,short[] buf,boolean fileLengthOnly,int length,int fileOffset)
 	{
 		byte[] bufByte;
 		if (fileLengthOnly)
 		{
-			return fileLoad(filename,null,true,length,bufferOffset);
+			return fileLoad(filename,null,true,length,fileOffset);
 		}
 
 		// At two bytes per short, the read fills buf.length*2 bytes. The method returns 0, not a
 		// length.
 		bufByte=new byte[buf.length<<1];
-		fileLoad(filename,bufByte,false,length,bufferOffset);
+		fileLoad(filename,bufByte,false,length,fileOffset);
 
 		convertByteArrayToShortArray(bufByte,buf);
 
@@ -490,7 +488,7 @@ public final class CompassMIDlet extends MIDlet implements Runnable
 	public static short[] sinTable=new short[1024];
 	public byte[] randomSeed=new byte[4];
 
-	public final void Maths_initClass(CompassMIDlet cj2k)
+	public final void Maths_initClass(CompassMIDlet theApp)
 	{
 		initRandomSeed();
 		initSinTable();
@@ -612,38 +610,38 @@ public final class CompassMIDlet extends MIDlet implements Runnable
 	}
 	
 	//Linear move towards
-	public final int moveTowards(int myValue,int idealValue,int limit)
+	public final int moveTowards(int target,int value,int shift)
 	{
 		int w;
 
 		do
 		{
 			// The shift drops by one until the step is non-zero, with 1 as the smallest shift
-			// tried. For example, my=5, ideal=0, limit=4 returns 1 (5>>2). A gap that gives 0 even
-			// at shift 1 returns myValue.
-			w=(myValue-idealValue)>>limit;
-			limit--;
+			// tried. For example, target=5, value=0, shift=4 returns 1 (5>>2). A gap that gives 0
+			// even at shift 1 returns target.
+			w=(target-value)>>shift;
+			shift--;
 		}
-		while ((w==0)&&(limit>0));
+		while ((w==0)&&(shift>0));
 
 		if (w==0)
 		{		
-			return myValue;
+			return target;
 		}
 		else
 		{
-			return (idealValue+w);
+			return (value+w);
 		}
 	}
 	
-	public final int divideWithRemainder(int value,int inputDivisor)
+	public final int divideWithRemainder(int value,int divisor)
 	{
-		int rem=value%inputDivisor;
-		int divisor=value/inputDivisor;
+		int rem=value%divisor;
+		int quotient=value/divisor;
 
 		// This rounds up for positive operands: 7 and 2 give 4.
-		if (rem!=0){divisor++;}
+		if (rem!=0){quotient++;}
 
-		return divisor;
+		return quotient;
 	}
 }
