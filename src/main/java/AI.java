@@ -436,7 +436,7 @@ public final class AI
 
     private void Player_SetMapAndScreen()
     {
-        map.Map_setMapCoords(playerMapX - (65536 >> 1), playerMapY - (77451 >> 1));
+        map.Map_setMapCoords(playerMapX - (Renderer.V_W >> 1), playerMapY - (Renderer.V_H >> 1));
         playerScreenX = playerMapX - map.mapX;
         playerScreenY = playerMapY - map.mapY;
     }

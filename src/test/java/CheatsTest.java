@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 14: the cheats menu of a JAD with CHEATS: true. */
+/** The cheats menu of a JAD with CHEATS: true. */
 public class CheatsTest
 {
     @BeforeClass
@@ -13,7 +13,7 @@ public class CheatsTest
     }
 
     @Test
-    public void job14_godModeShowLocationFlyAndAllStages()
+    public void godModeShowLocationFlyAndAllStages()
     {
         final CompassMIDlet app = Emulator.app;
         assertEquals("-= CHEATS =-", app.menu.Menu_Strings[5]);

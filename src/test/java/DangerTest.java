@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 10 in stage 1: the key, a walker, a stone, lost courage, Continue and Game over. */
+/** Stage 1: the key, a walker, a stone, lost courage, Continue and Game over. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DangerTest
 {

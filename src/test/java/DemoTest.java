@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 15: the trial of a JAD with ms-demoMode 2 and a demo link. */
+/** The trial of a JAD with ms-demoMode 2 and a demo link. */
 public class DemoTest
 {
     @BeforeClass
@@ -13,7 +13,7 @@ public class DemoTest
     }
 
     @Test
-    public void job15_trialScreensSixtySecondsThenTrialOverAndLink()
+    public void trialScreensSixtySecondsThenTrialOverAndLink()
     {
         CompassMIDlet app = Emulator.app;
         assertTrue(app.demoMode);

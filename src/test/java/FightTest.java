@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9 on stage 4: the fight scene at the start, a lost fight retried, then a won one. */
+/** Stage 4: the fight scene at the start, a lost fight retried, then a won one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest
 {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 4 on a first run, in the order a player meets them. */
+/** A first run: logos, language, sound question and main menu, in the order a player meets them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FirstRunTest
 {
@@ -20,7 +20,7 @@ public class FirstRunTest
     }
 
     @Test
-    public void job1_logosThenLanguageMenu()
+    public void t1_logosThenLanguageMenu()
     {
         Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return app.game.introSprite != 0; } }, 5000);
         assertEquals(GameClass.eGameState_Intro, app.game.currentState);
@@ -42,7 +42,7 @@ public class FirstRunTest
     }
 
     @Test
-    public void job2_languageLoadsAndIsSaved()
+    public void t2_languageLoadsAndIsSaved()
     {
         Emulator.choose(1);
         Emulator.waitForMenu(Menu.Menu_Sound);
@@ -54,7 +54,7 @@ public class FirstRunTest
     }
 
     @Test
-    public void job3_soundQuestionThenTitleThenMainMenu()
+    public void t3_soundQuestionThenTitleThenMainMenu()
     {
         Emulator.choose(1);
         Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return app.game.currentState == GameClass.eGameState_Title; } }, 5000);
@@ -69,7 +69,7 @@ public class FirstRunTest
     }
 
     @Test
-    public void job4_mainMenuOptionsHelpAboutQuit()
+    public void t4_mainMenuOptionsHelpAboutQuit()
     {
         // Options: music toggles and is saved; no vibration entry on this host; back to the menu
         Emulator.choose(1);

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 16: the "more games" entry of a JAD with ms-upSell 1 and a link. */
+/** The "more games" entry of a JAD with ms-upSell 1 and a link. */
 public class MoreGamesTest
 {
     @BeforeClass
@@ -13,7 +13,7 @@ public class MoreGamesTest
     }
 
     @Test
-    public void job16_moreGamesEntryOpensItsScreen()
+    public void moreGamesEntryOpensItsScreen()
     {
         CompassMIDlet app = Emulator.app;
         assertEquals(app.game.gameStrings[GameClass.TEXT_GET_MORE_GAMES], app.menu.Menu_Strings[1]);

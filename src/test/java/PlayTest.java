@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5 to 8, 11 and 12: stage 0 played through to its puzzle, then the stage menu again. */
+/** Stage 0 played through to its puzzle, the stage menu after progress, pause and save data. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
 {
@@ -24,7 +24,7 @@ public class PlayTest
     }
 
     @Test
-    public void t1_job5_newGameStartsStageZero()
+    public void t1_newGameStartsStageZero()
     {
         Emulator.choose(0);
         Emulator.waitForMenu(Menu.Menu_StartGame);
@@ -38,7 +38,7 @@ public class PlayTest
     }
 
     @Test
-    public void t2_job6_walkJumpScrollAndLeaveByTheRightEdge()
+    public void t2_walkJumpScrollAndLeaveByTheRightEdge()
     {
         Emulator.frames(5);
         assertTrue(ai.playerOnGround);
@@ -61,7 +61,7 @@ public class PlayTest
     }
 
     @Test
-    public void t3_job7_cutSceneAtItsPointOnce()
+    public void t3_cutSceneAtItsPointOnce()
     {
         // area 1's first point is half block (13, 8), text 36
         assertFalse(Emulator.walk(Emulator.RIGHT, GameClass.KEY_RIGHT, new Emulator.Check() { public boolean ok() { return false; } }, 20000));
@@ -76,7 +76,7 @@ public class PlayTest
     }
 
     @Test
-    public void t4_job8_finalScenePuzzleWrongThenRight()
+    public void t4_finalScenePuzzleWrongThenRight()
     {
         Emulator.walkThrough(Emulator.RIGHT, GameClass.KEY_RIGHT, new Emulator.Check() { public boolean ok() {
             return gc().nextGameControlState == GameControl.eGameControlState_Cut && gc().cutSceneFinalFlag; } }, 30000);
@@ -107,7 +107,7 @@ public class PlayTest
     }
 
     @Test
-    public void t5_job5_stageMenuAfterProgress()
+    public void t5_stageMenuAfterProgress()
     {
         // stages 0 and 1 open, 2 to 4 grey; Continue sits on the cursor
         assertEquals(1, app.menu.menuPositionGroup1);
@@ -126,7 +126,7 @@ public class PlayTest
     }
 
     @Test
-    public void t6_job11_pauseResumeAndExitToMainMenu() throws InterruptedException
+    public void t6_pauseResumeAndExitToMainMenu() throws InterruptedException
     {
         Emulator.press(Emulator.RSK);
         Emulator.waitForMenu(Menu.Menu_Game_Menu);
@@ -151,7 +151,7 @@ public class PlayTest
     }
 
     @Test
-    public void t7_job12_saveDataSurvivesARestart()
+    public void t7_saveDataSurvivesARestart()
     {
         GameClass restarted = new GameClass();
         restarted.theApp = app;

@@ -6,7 +6,7 @@ import com.dalderel.j2j.javax.microedition.media.mmapi.Manager;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, in the running game: resources, save layout, keys, menus, sound. */
+/** The rules of the running game: resources, save layout, keys, menus, sound. */
 public class RulesTest
 {
     static CompassMIDlet app;
@@ -112,7 +112,7 @@ public class RulesTest
     }
 
     @Test
-    public void job13_refusedOrMissingSoundsStaySilent()
+    public void refusedOrMissingSoundsStaySilent()
     {
         Manager.play(Manager.createPlayer("open-door.amr", "audio/amr"), false);
         assertEquals(0, Manager.getState());
