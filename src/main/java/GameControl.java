@@ -85,7 +85,7 @@ public final class GameControl implements Runnable {
     public int loadBridgeImage = 0;
     public int backgroundImage = 0;
     public boolean bStartGame = true;
-    public boolean trailOver = false;
+    public boolean trialOver = false;
     public boolean inPause = false;
     public int hudstoneSprite;
     public int hudX;
@@ -225,8 +225,8 @@ public final class GameControl implements Runnable {
             } else {
                 this.gameTime = System.currentTimeMillis() - this.gameStartTime;
             }
-            if (!this.trailOver && this.gameTime > 60000) {
-                this.trailOver = true;
+            if (!this.trialOver && this.gameTime > 60000) {
+                this.trialOver = true;
                 this.nextGameControlState = eGameControlState_Normal;
             }
         }
@@ -347,7 +347,7 @@ public final class GameControl implements Runnable {
                     AI.debugCamera = 0;
                     this.game.debounceKeyMap &= ~(GameClass.KEY_SELECT | GameClass.KEY_5);
                 }
-                if (this.trailOver) {
+                if (this.trialOver) {
                     this.ai.Player_Reset();
                     GameControl_InitInGameMenu(Menu.Menu_TrialOver);
                 }

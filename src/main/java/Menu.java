@@ -102,7 +102,7 @@ public final class Menu {
     public static final int Menu_Help1InGame = 24;
     public static final int Menu_Help2InGame = 25;
     public static final int Menu_GetMoreGames = 26;
-    public static final int Menu_TrialRemaind = 27;
+    public static final int Menu_TrialRemainder = 27;
     public static final int Menu_TrialOver = 28;
     public static final int Menu_Cheats = 29;
     public static final int Menu_ConfirmNewGame = 30;
@@ -337,8 +337,8 @@ public final class Menu {
             case Menu_CutScene:
                 Menu_UpdateCSMenu();
                 break;
-            case Menu_TrialRemaind:
-                Menu_UpdateTrialRemaindMenu();
+            case Menu_TrialRemainder:
+                Menu_UpdateTrialRemainderMenu();
                 break;
             case Menu_TrialOver:
                 Menu_UpdateTrialOverMenu();
@@ -433,8 +433,8 @@ public final class Menu {
                 case Menu_GetMoreGames:
                     Menu_SetupGetMoreGamesMenu();
                     break;
-                case Menu_TrialRemaind:
-                    Menu_SetupTrialRemaindMenu();
+                case Menu_TrialRemainder:
+                    Menu_SetupTrialRemainderMenu();
                     break;
                 case Menu_TrialOver:
                     Menu_SetupTrialOverMenu();
@@ -699,7 +699,7 @@ public final class Menu {
                 position++;
             }
             if (position == t) {
-                nextMenu = Menu_TrialRemaind;
+                nextMenu = Menu_TrialRemainder;
             }
             position++;
         } else {
@@ -1015,7 +1015,7 @@ public final class Menu {
         // by a quarter of the logo height.
         if ((align & IIA_CENTER_VERT) != 0) {
             int totalHeight = 0;
-            boolean flag = (currentMenu == Menu_GetMoreGames || currentMenu == Menu_TrialOver || currentMenu == Menu_TrialRemaind);
+            boolean flag = (currentMenu == Menu_GetMoreGames || currentMenu == Menu_TrialOver || currentMenu == Menu_TrialRemainder);
             if (flag) {
                 totalHeight += -(renderer.Renderer_GetSpriteHeightVirtual(gluLogo) >> 1);//logo height
             }
@@ -1099,7 +1099,7 @@ public final class Menu {
     public final void Menu_Render() {
 
         boolean flag = false;
-        flag |= (currentMenu == Menu_TrialRemaind || currentMenu == Menu_TrialOver);
+        flag |= (currentMenu == Menu_TrialRemainder || currentMenu == Menu_TrialOver);
         flag |= (currentMenu == Menu_GetMoreGames);
 
         if (flag) {
@@ -1398,7 +1398,7 @@ public final class Menu {
         FE_AlignMenu(0, 1, IIA_CENTER_VERT | IIA_CENTER_HORZ);
     }
 
-    public final void Menu_SetupTrialRemaindMenu() {
+    public final void Menu_SetupTrialRemainderMenu() {
         Menu_SetupGenericMenu();
         StringBuffer buf = new StringBuffer(Menu_GetResourceString(GameClass.TEXT_VENDOR1));
         buf.append(Menu_GetResourceString(GameClass.TEXT_TRIAL_REMAINDER));
@@ -1419,7 +1419,7 @@ public final class Menu {
     /**
      * Reads the keys directly: back exits the app and select goes to stage selection.
      */
-    public final void Menu_UpdateTrialRemaindMenu() {
+    public final void Menu_UpdateTrialRemainderMenu() {
         if ((debounceKeyMap & (KEY_SOFT2 | KEY_CLR)) != 0) {
             theApp.exit = true;
         }

@@ -20,7 +20,7 @@ public class DemoTest
         assertEquals(app.game.gameStrings[GameClass.TEXT_FREE_TRIAL], app.menu.Menu_Strings[Menu.eMenu_Title]);
         assertEquals(app.game.gameStrings[GameClass.TEXT_GET_THE_GAME], app.menu.Menu_Strings[0]);
         Emulator.choose(1);
-        Emulator.waitForMenu(Menu.Menu_TrialRemaind);
+        Emulator.waitForMenu(Menu.Menu_TrialRemainder);
         assertTrue(app.menu.Menu_Strings[0].indexOf("60") > 0);
         Emulator.press(Emulator.SELECT);
         Emulator.waitForMenu(Menu.Menu_StartGame);
@@ -28,11 +28,11 @@ public class DemoTest
         Emulator.waitForControlState(GameControl.eGameControlState_Normal);
         GameControl gc = app.game.gamecontrol;
         Emulator.frames(5);
-        assertFalse(gc.trailOver);
+        assertFalse(gc.trialOver);
         // sixty seconds of play have gone by
         gc.gameStartTime -= 60000;
         Emulator.waitForMenu(Menu.Menu_TrialOver);
-        assertTrue(gc.trailOver);
+        assertTrue(gc.trialOver);
         assertTrue(gc.ai.newGame);
         Emulator.press(Emulator.SELECT);
         Emulator.waitUntil(new Emulator.Check() { public boolean ok() { return !Emulator.app.t.isAlive(); } }, 5000);
