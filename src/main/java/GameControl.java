@@ -473,9 +473,9 @@ public final class GameControl implements Runnable {
         // The colour fades linearly with hp over max. Full hp gives (47, 239, 232), zero gives
         // (255, 0, 0), and 50 of 100 gives (151, 119, 116). The filled width is borderWidth scaled
         // the same way. playermaxhp must be nonzero.
-        int bckCol = 255 - ((208 * this.ai.playerhp) / this.ai.playermaxhp);
-        int bckCol2 = (239 * this.ai.playerhp) / this.ai.playermaxhp;
-        int colour = (bckCol << 16) | (bckCol2 << 8) | ((232 * this.ai.playerhp) / this.ai.playermaxhp);
+        int red = 255 - ((208 * this.ai.playerhp) / this.ai.playermaxhp);
+        int green = (239 * this.ai.playerhp) / this.ai.playermaxhp;
+        int colour = (red << 16) | (green << 8) | ((232 * this.ai.playerhp) / this.ai.playermaxhp);
         this.renderer.Renderer_SetClipFullScreen();
         this.renderer.Renderer_FillRectVirtual(x, y, (borderWidth * this.ai.playerhp) / this.ai.playermaxhp, height, colour);
     }
@@ -569,10 +569,8 @@ public final class GameControl implements Runnable {
         int width = this.renderer.convertCoordToVirtual(this.renderer.Renderer_GetStringWidth(this.game.gameStrings[GameClass.TEXT_PAUSE], Renderer.SMALL_FONT));
         // The label is right-aligned 2000 units from the right edge.
         this.renderer.Renderer_DrawTextVirtual(this.game.gameStrings[GameClass.TEXT_PAUSE], Renderer.SMALL_FONT, Renderer.RTA_X, 16777215, (Renderer.V_W - width) - 2000, Renderer.V_H - fHeight);
-        int ox = (Renderer.V_W - width) - 2000;
-        int ox2 = ox - 2978;
-        int ox3 = ox2 - 400;
-        int ox4 = ox3 - 12000;
+        int labelX = (Renderer.V_W - width) - 2000;
+        int stoneX = labelX - 2978 - 400 - 12000;
         int height = this.renderer.Renderer_GetSpriteHeightVirtual(this.hudstoneSprite);
         int oy = (barH + height) >> 1;
         if (this.ai.playerStoneFrameCount > 0) {
@@ -580,8 +578,8 @@ public final class GameControl implements Runnable {
             // icons, placed 4000 apart and starting 15378 units left of the label.
             int stones = this.ai.playerStoneFrameCount / 5;
             for (int i = 0; i < stones; i++) {
-                this.renderer.Renderer_DrawBmpVirtual(this.hudstoneSprite, ox4, Renderer.V_H - oy);
-                ox4 += 4000;
+                this.renderer.Renderer_DrawBmpVirtual(this.hudstoneSprite, stoneX, Renderer.V_H - oy);
+                stoneX += 4000;
             }
         }
         int courBackH = this.renderer.Renderer_GetSpriteHeightVirtual(this.courBack);
@@ -752,7 +750,7 @@ public final class GameControl implements Runnable {
         this.game.clearStoredKeyCodes();
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         this.ai.hitTimer = 0;
         int counter = 0;
