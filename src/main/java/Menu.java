@@ -1015,8 +1015,8 @@ public final class Menu {
         // by a quarter of the logo height.
         if ((align & IIA_CENTER_VERT) != 0) {
             int totalHeight = 0;
-            boolean flag = (currentMenu == Menu_GetMoreGames || currentMenu == Menu_TrialOver || currentMenu == Menu_TrialRemainder);
-            if (flag) {
+            boolean logoScreen = (currentMenu == Menu_GetMoreGames || currentMenu == Menu_TrialOver || currentMenu == Menu_TrialRemainder);
+            if (logoScreen) {
                 totalHeight += -(renderer.Renderer_GetSpriteHeightVirtual(gluLogo) >> 1);//logo height
             }
             for (int i = 0; i < groupCount; i++) {
@@ -1098,11 +1098,11 @@ public final class Menu {
 
     public final void Menu_Render() {
 
-        boolean flag = false;
-        flag |= (currentMenu == Menu_TrialRemainder || currentMenu == Menu_TrialOver);
-        flag |= (currentMenu == Menu_GetMoreGames);
+        boolean logoScreen = false;
+        logoScreen |= (currentMenu == Menu_TrialRemainder || currentMenu == Menu_TrialOver);
+        logoScreen |= (currentMenu == Menu_GetMoreGames);
 
-        if (flag) {
+        if (logoScreen) {
             // The trial and more-games screens draw the logo instead of the background image, and
             // FE_AlignMenu shifts their items to make room for it.
             renderer.Renderer_FillRectVirtual(0, 0, Renderer.V_W, Renderer.V_H, 255);

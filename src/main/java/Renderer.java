@@ -960,62 +960,62 @@ public final class Renderer extends GameCanvas   {
 	
 		while(done == 0) {
 			  
-			int Vals;
+			int pos;
 	
 			int WrapPos=0;
 			String temp = "";
 			int lineEnd = 0;	// set when a split character ends the line
 	
-			Vals=0;
+			pos=0;
 	
 			// Characters are added until the line reaches WrapWidth, the text ends or a ':' is
 			// taken. The line can pass WrapWidth by one character before it is cut at the last
 			// space or colon.
-			while ( (Renderer_GetStringWidth(temp,font) < WrapWidth) && (Vals<Str.length()) && (lineEnd == 0))	{
+			while ( (Renderer_GetStringWidth(temp,font) < WrapWidth) && (pos<Str.length()) && (lineEnd == 0))	{
 		 
-				char someChar = Str.charAt(Vals);
+				char someChar = Str.charAt(pos);
 				char spaceChar = ' ';
 				char splitChar = ':';
 				temp = new StringBuffer().append(temp).append(someChar).toString(); 
 
 				if ((someChar == spaceChar) || (someChar == splitChar)) {
-					WrapPos=Vals;
+					WrapPos=pos;
 				} 
 				
 				if (someChar == splitChar)	{
 					lineEnd=1;
 				}
 
-				Vals++;
+				pos++;
 			}
 			
 			if (WrapPos == 0)	{
 				
-				int f = 0;
-				for (int i = 0; i < temp.length() && f == 0; i++)	{
+				int found = 0;
+				for (int i = 0; i < temp.length() && found == 0; i++)	{
 				 
 					char someChar = temp.charAt(i);
 					char splitChar = ':';
 
 					if (someChar == splitChar)	{
 						WrapPos=i;
-						f = 1;
+						found = 1;
 					}
 				}
 			}
 
-			if (Vals >= Str.length())	{
+			if (pos >= Str.length())	{
 				WrapPos=Str.length();
 				done=1;
 			}
 			
 			// The break character is dropped from both the line and the rest. For example,
 			// "Hi:there" yields "Hi" and "there".
-			String DISPLAY_BUFFER = temp.substring(0, WrapPos);
+			String line = temp.substring(0, WrapPos);
 			if (done == 0)	{
 				Str = Str.substring(WrapPos+1, Str.length());	
 			}
-			Strings[noLines++]=DISPLAY_BUFFER;
+			Strings[noLines++]=line;
 		} // Loop until done formatting for this string.
 		
 		return noLines;
