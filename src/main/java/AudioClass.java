@@ -137,8 +137,7 @@ public final class AudioClass
 	{
 		if (isPlaying())
 		{
-			// Index 1 is "open-door", the low bits of SFX_OPENDOOR (97&31=1).
-			if (currentSfx==players[1])
+			if (currentSfx==players[SFX_OPENDOOR&31])
 			{
 				return true;
 			}

@@ -1214,7 +1214,7 @@ public final class GameClass
 
 				// After the second screen no sprite is loaded. The state moves to Init, and
 				// Intro_Render stops drawing.
-				if(currentImage == 1)
+				if(currentImage == INTRO_NEWLINE)
 				{
 					introSprite = Intro_LoadScreen("l");
 				}
