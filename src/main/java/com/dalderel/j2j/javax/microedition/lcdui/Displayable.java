@@ -746,7 +746,7 @@ public abstract class Displayable {
 
         try {
             // Any failure, such as an invalid key code, yields 0 (no game action).
-            result = ((javax.microedition.lcdui.Canvas) j2j_proxy).getGameAction(keyCode);
+            result = j2j_proxy.getGameAction(keyCode);
         } catch (Throwable e) {
         }
 
@@ -758,7 +758,7 @@ public abstract class Displayable {
      */
     public int getKeyCode(int gameAction) {
         // Unlike getGameAction, exceptions from the native mapping reach the caller here.
-        return ((javax.microedition.lcdui.Canvas) j2j_proxy).getKeyCode(gameAction);
+        return j2j_proxy.getKeyCode(gameAction);
     }
 
     public boolean isDoubleBuffered() {
