@@ -1026,8 +1026,8 @@ public final class Menu {
 
         }
         // Horizontal modes follow the same rule: CENTER_HORZ wins over RIGHT, and RIGHT over LEFT.
-        // Side alignment keeps a virtualBorder (1489) margin. Centring a 300-wide item gives x = (65536 - 300) >>
-        // 1 = 32618.
+        // Side alignment keeps a virtualBorder (1489) margin. Centring a 300-wide item gives
+        // x = (65536 - 300) >> 1 = 32618.
         for (int i = 0; i < groupCount; i++) {
             if ((align & IIA_LEFT) != 0) {
                 Menu_x[StartIndex + i] = Renderer.virtualBorder;
@@ -1368,8 +1368,8 @@ public final class Menu {
     }
 
     /**
-     * Help screens 0 to 2 use TEXT_HELP1 to TEXT_HELP3. Back from any page goes straight to the game
-     * menu or the main menu, not to the previous page. The last page uses left label index 0.
+     * Help screens 0 to 2 use TEXT_HELP1 to TEXT_HELP3. Back from any page goes straight to the
+     * game menu or the main menu, not to the previous page. The last page uses left label index 0.
      */
     public final void Menu_SetupHelpMenu(int Screen, boolean ingame) {
         Menu_SetupGenericMenu();
